@@ -1,0 +1,218 @@
+/*
+ * Stand-in for the app's PHP site: the backend is not part of the project, so this small HTTP
+ * server answers POST /api.php ({action, token, args} → {ok, ...}) for the session, event and
+ * record actions, keeping users, events and records in memory. Start: see README.md.
+ */
+package com.belritra.stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.*;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class ApiServer {
+    static class Fail extends Exception { final String code; Fail(String c, String m) { super(m); code = c; } }
+    static class User { int uid; String username, name, email = "", pwd, role; String code; }
+    static class Event { int eid, owner; JSONObject info = new JSONObject(); List<JSONObject> recs = new ArrayList<>(); int nextId = 1; }
+
+    final Map<String, User> users = new LinkedHashMap<>();
+    final Map<String, User> tokens = new HashMap<>();
+    final Map<Integer, Event> events = new LinkedHashMap<>();
+    HttpServer http; int nextUid = 1, nextEid = 1;
+
+    public ApiServer(int port) throws Exception {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.createContext("/api.php", this::handle);
+        http.start();
+        addUser("admin", "管理员", "admin123", "super_admin");
+    }
+    public int port() { return http.getAddress().getPort(); }
+    public void stop() { http.stop(0); }
+
+    public static void main(String[] a) throws Exception {
+        ApiServer s = new ApiServer(a.length > 0 ? Integer.parseInt(a[0]) : 8080);
+        System.out.println("API stand-in on http://127.0.0.1:" + s.port() + "  account admin / admin123");
+    }
+
+    User addUser(String username, String name, String pwd, String role) {
+        User u = new User(); u.uid = nextUid++; u.username = username; u.name = name; u.pwd = pwd; u.role = role;
+        users.put(username, u); return u;
+    }
+
+    synchronized void handle(HttpExchange ex) throws java.io.IOException {
+        try { reply(ex); } catch (java.io.IOException e) { throw e; } catch (Exception e) { throw new java.io.IOException(e); }
+    }
+    void reply(HttpExchange ex) throws Exception {
+        JSONObject out;
+        try {
+            JSONObject req = new JSONObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            out = act(req.optString("action"), tokens.get(req.optString("token")), req.optJSONObject("args"));
+            out.put("ok", true);
+        } catch (Fail f) {
+            out = new JSONObject().put("ok", false).put("code", f.code).put("msg", f.getMessage());
+        } catch (Exception e) {
+            out = new JSONObject().put("ok", false).put("code", "bad").put("msg", String.valueOf(e.getMessage()));
+        }
+        byte[] b = out.toString().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(200, b.length);
+        try (OutputStream os = ex.getResponseBody()) { os.write(b); }
+    }
+
+    JSONObject act(String action, User me, JSONObject a) throws Exception {
+        if (a == null) a = new JSONObject();
+        switch (action) {
+            case "login": {
+                User u = users.get(a.optString("user"));
+                if (u == null || !u.pwd.equals(a.optString("pwd"))) throw new Fail("login", "账号或密码错误");
+                String t = UUID.randomUUID().toString(); tokens.put(t, u);
+                return new JSONObject().put("token", t).put("user", user(u)).put("events", eventList(u));
+            }
+            case "auth.register": {
+                String n = a.optString("username").trim();
+                if (n.isEmpty() || a.optString("pwd").isEmpty()) throw new Fail("bad", "请填写账号和密码");
+                if (users.containsKey(n)) throw new Fail("exists", "账号已存在");
+                addUser(n, a.optString("name", n), a.optString("pwd"), "owner").email = a.optString("email", "");
+                return new JSONObject().put("msg", "注册成功");
+            }
+            case "auth.find": {
+                User u = users.get(a.optString("user"));
+                if (u == null) throw new Fail("none", "没有这个账号");
+                u.code = String.format("%06d", new Random().nextInt(1000000));
+                System.out.println("reset code for " + u.username + ": " + u.code);
+                return new JSONObject().put("uid", u.uid).put("tip", "验证码已发出");
+            }
+            case "auth.reset": {
+                for (User u : users.values())
+                    if (u.uid == a.optInt("uid") && u.code != null && u.code.equals(a.optString("code"))) {
+                        u.pwd = a.optString("pwd"); u.code = null; return new JSONObject().put("msg", "密码已重置");
+                    }
+                throw new Fail("code", "验证码不正确");
+            }
+        }
+        if (me == null) throw new Fail("auth", "登录已失效，请重新登录");
+        switch (action) {
+            case "logout": tokens.values().remove(me); return new JSONObject();
+            case "me": return new JSONObject().put("user", user(me)).put("events", eventList(me))
+                    .put("site", new JSONObject().put("users", users.size()));
+            case "event.add": {
+                Event e = new Event(); e.eid = nextEid++; e.owner = me.uid; events.put(e.eid, e);
+                info(e, a); return new JSONObject().put("eid", e.eid).put("event", evJson(e));
+            }
+            case "event.update": { Event e = event(me, a); info(e, a); return new JSONObject().put("event", evJson(e)); }
+            case "event.get": {
+                Event e = event(me, a); JSONArray rs = new JSONArray();
+                for (int i = e.recs.size() - 1; i >= 0; i--) rs.put(e.recs.get(i));
+                return new JSONObject().put("event", evJson(e)).put("can_edit", true).put("records", rs).put("stats", stats(e));
+            }
+            case "event.handover": {
+                Event e = event(me, a);
+                if (!me.pwd.equals(a.optString("pwd"))) throw new Fail("pwd", "密码不正确");
+                e.info.put("closed", 1); return new JSONObject().put("msg", "已交接").put("share", link(e, "share"));
+            }
+            case "event.links": {
+                Event e = event(me, a); JSONObject o = new JSONObject();
+                for (String k : new String[]{"screen", "share", "print", "export_csv", "export_xlsx"}) o.put(k, link(e, k));
+                return o;
+            }
+            case "record.add": { Event e = event(me, a); return new JSONObject().put("id", add(e, a, "normal", 0).getInt("id")); }
+            case "record.batch": {
+                Event e = event(me, a); JSONArray it = a.optJSONArray("items"); int n = 0;
+                for (int i = 0; it != null && i < it.length(); i++) { add(e, it.getJSONObject(i), "normal", 0); n++; }
+                return new JSONObject().put("saved", n);
+            }
+            case "record.update": {
+                Event e = event(me, a); JSONObject r = rec(e, a.optInt("id"));
+                if (r.getInt("edit_count") >= 3) throw new Fail("limit", "已修改 3 次，请用冲正纠错");
+                StringBuilder t = new StringBuilder();
+                for (String k : new String[]{"name", "money", "pay_way", "gift", "remark", "address"})
+                    if (a.has(k) && !String.valueOf(a.get(k)).equals(String.valueOf(r.opt(k)))) {
+                        t.append(k).append(": ").append(r.opt(k)).append(" → ").append(a.get(k)).append("; ");
+                        r.put(k, k.equals("money") ? a.getDouble(k) : a.get(k));
+                    }
+                r.put("edit_count", r.getInt("edit_count") + 1).put("update_time", now());
+                r.getJSONArray("edits").put(0, new JSONObject().put("time", now()).put("type", "edit").put("text", t.toString()).put("op", me.name));
+                return new JSONObject().put("remain", 3 - r.getInt("edit_count"));
+            }
+            case "record.reverse": {
+                Event e = event(me, a); JSONObject r = rec(e, a.optInt("id"));
+                if (!"normal".equals(r.getString("status"))) throw new Fail("bad", "这条记录不能冲正");
+                JSONObject neg = new JSONObject(r.toString()).put("money", -r.getDouble("money")).put("remark", a.optString("reason"));
+                add(e, neg, "reversal", r.getInt("id"));
+                String nn = a.optString("new_name").trim();
+                JSONObject fix = new JSONObject(r.toString()).put("name", nn);
+                add(e, fix, nn.isEmpty() ? "pending_reverse" : "normal", r.getInt("id"));
+                return new JSONObject().put("msg", nn.isEmpty() ? "已冲正，正确姓名待补填" : "已冲正");
+            }
+            case "record.complete_reverse": {
+                Event e = event(me, a); JSONObject r = null;
+                for (JSONObject x : e.recs) if ("pending_reverse".equals(x.getString("status")) && (x.getInt("id") == a.optInt("id") || x.getInt("void_of") == a.optInt("id"))) r = x;
+                if (r == null) throw new Fail("bad", "没有待补填的冲正");
+                r.put("name", a.optString("new_name")).put("status", "normal").put("update_time", now());
+                return new JSONObject().put("msg", "已更正");
+            }
+        }
+        throw new Fail("bad", "未知接口：" + action);
+    }
+
+    JSONObject user(User u) throws Exception {
+        return new JSONObject().put("uid", u.uid).put("username", u.username).put("name", u.name).put("role", u.role)
+                .put("role_label", "super_admin".equals(u.role) ? "超级管理员" : "owner".equals(u.role) ? "簿主" : "查看")
+                .put("can_edit", !"viewer".equals(u.role));
+    }
+    JSONArray eventList(User u) throws Exception {
+        JSONArray a = new JSONArray();
+        for (Event e : events.values()) if (e.owner == u.uid || "super_admin".equals(u.role)) a.put(evJson(e));
+        return a;
+    }
+    Event event(User me, JSONObject a) throws Fail {
+        Event e = events.get(a.optInt("eid"));
+        if (e == null || (e.owner != me.uid && !"super_admin".equals(me.role))) throw new Fail("noevent", "礼簿不存在");
+        return e;
+    }
+    void info(Event e, JSONObject a) throws Exception {
+        for (String k : new String[]{"name", "type", "date", "place", "account", "theme"}) if (a.has(k)) e.info.put(k, a.get(k));
+        if (!e.info.has("theme")) e.info.put("theme", e.info.optString("type").contains("白") ? "white" : "red");
+    }
+    JSONObject rec(Event e, int id) throws Fail {
+        for (JSONObject r : e.recs) if (r.optInt("id") == id) return r;
+        throw new Fail("norec", "记录不存在");
+    }
+    JSONObject add(Event e, JSONObject a, String status, int voidOf) throws Exception {
+        if (a.optString("name").trim().isEmpty() && !"pending_reverse".equals(status)) throw new Fail("bad", "请填写姓名");
+        JSONObject r = new JSONObject().put("id", e.nextId++).put("name", a.optString("name").trim())
+                .put("money", a.optDouble("money", 0)).put("pay_way", a.optString("pay_way", "现金"))
+                .put("gift", a.optString("gift")).put("remark", a.optString("remark")).put("address", a.optString("address"))
+                .put("status", status).put("void_of", voidOf).put("create_time", now()).put("update_time", now())
+                .put("edit_count", 0).put("edits", new JSONArray());
+        e.recs.add(r); return r;
+    }
+    boolean counted(JSONObject r) { String s = r.optString("status"); return !s.equals("voided") && !s.equals("pending_reverse"); }
+    JSONObject evJson(Event e) throws Exception {
+        JSONObject o = new JSONObject(e.info.toString()).put("eid", e.eid).put("next_id", e.nextId);
+        double money = 0, todayMoney = 0; int count = 0, today = 0; Set<String> people = new HashSet<>();
+        String day = now().substring(0, 10);
+        for (JSONObject r : e.recs) if (counted(r)) {
+            money += r.getDouble("money");
+            if (r.getString("status").equals("normal")) { count++; people.add(r.getString("name")); }
+            if (r.getString("create_time").startsWith(day)) { todayMoney += r.getDouble("money"); if (r.getString("status").equals("normal")) today++; }
+        }
+        return o.put("money", money).put("people", people.size()).put("count", count).put("today_count", today).put("today_money", todayMoney);
+    }
+    JSONObject stats(Event e) throws Exception {
+        JSONObject ev = evJson(e); Map<String, Double> by = new LinkedHashMap<>();
+        for (JSONObject r : e.recs) if (counted(r)) by.merge(r.optString("pay_way", "现金"), r.getDouble("money"), Double::sum);
+        JSONArray b = new JSONArray();
+        for (Map.Entry<String, Double> x : by.entrySet()) b.put(new JSONObject().put("way", x.getKey()).put("money", x.getValue()));
+        int p = ev.getInt("people");
+        return new JSONObject().put("money", ev.getDouble("money")).put("people", p)
+                .put("avg", p == 0 ? 0 : ev.getDouble("money") / p).put("by_pay", b);
+    }
+    String link(Event e, String k) { return "http://127.0.0.1:" + port() + "/" + k + ".php?eid=" + e.eid; }
+    static String now() { return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()); }
+}
