@@ -255,8 +255,8 @@ public class FindPwdActivity extends Activity {
     /** 第二步：校验验证码格式和密码长度后提交重置。 */
     private void doReset() {
         final String code = etCode.getText().toString().trim();
-        final String pwd = etPwd.getText().toString();
-        String pwd2 = etPwd2.getText().toString();
+        final String pwd = etPwd.getText().toString().trim();
+        String pwd2 = etPwd2.getText().toString().trim();
         // Only the trimmed length is checked. For example, "12345" is rejected, while six
         // characters pass even if they are not digits; the number input type only changes the
         // keyboard.
@@ -264,13 +264,12 @@ public class FindPwdActivity extends Activity {
             tip("验证码是 6 位数字");
             return;
         }
-        // The password is not trimmed, so spaces count toward the six characters and are sent as
-        // typed.
+        // The password is trimmed, as LoginActivity trims it at login.
         if (pwd.length() < 6) {
             tip("新密码至少 6 位");
             return;
         }
-        // Exact string match, so a difference in case or a trailing space fails.
+        // Exact string match, so a difference in case fails.
         if (!pwd.equals(pwd2)) {
             tip("两次输入的新密码不一样");
             return;

@@ -66,12 +66,20 @@ public class LoginActivity extends Activity {
             return;
         }
         buildUi();
+        tvMsg.setText(getIntent().getStringExtra("msg"));
         // 第一次使用：自动弹服务器地址
         if (P.base(this).isEmpty()) {
             // Posted through etUser after 500 ms instead of called directly, so the forced dialog
             // opens once the new layout is attached.
             etUser.postDelayed(new Runnable() { public void run(){ askServer(true); } }, 500);
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Back from RegisterActivity or FindPwdActivity, which store the account just used.
+        if (etUser != null) etUser.setText(P.s(this, "last_user", ""));
     }
 
     private void buildUi() {

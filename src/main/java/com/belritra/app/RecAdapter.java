@@ -81,7 +81,7 @@ public class RecAdapter extends BaseAdapter {
         if ("已冲正".equals(c)) return !"normal".equals(r.status);
         if ("有贺礼".equals(c)) return !r.gift.isEmpty();
         if ("其它".equals(c)) return !(r.payWay.contains("现金") || r.payWay.contains("微信") || r.payWay.contains("支付宝"));
-        return c.equals(r.payWay);
+        return c.equals(r.payWay.isEmpty() ? "现金" : r.payWay);
     }
 
     /** 某通道下的有效笔数（用于通道计数） */

@@ -135,10 +135,9 @@ public class RegisterActivity extends Activity {
         final String u = etUser.getText().toString().trim();
         final String n = etName.getText().toString().trim();
         final String m = etEmail.getText().toString().trim();
-        // Passwords are not trimmed, unlike the other fields, so leading or trailing spaces count
-        // toward the length and the match check.
-        final String p = etPwd.getText().toString();
-        String p2 = etPwd2.getText().toString();
+        // Passwords are trimmed like the other fields, as LoginActivity trims them at login.
+        final String p = etPwd.getText().toString().trim();
+        String p2 = etPwd2.getText().toString().trim();
 
         // The pattern accepts letters, digits, underscore, dot and hyphen, 3 to 32 characters
         // long; "ab" fails on length.
