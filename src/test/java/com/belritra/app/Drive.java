@@ -18,8 +18,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** Test helper: finds views the way a user sees them and waits for the server's replies. */
 final class Drive {
-    /** First view of the class whose text (or hint, for empty fields) starts with the prefix. */
+    /** First shown view of the class whose text (or hint, for empty fields) starts with the prefix. */
     static <T extends View> T find(View v, Class<T> cls, String prefix) {
+        if (v.getVisibility() != View.VISIBLE) return null;
         if (cls.isInstance(v) && (prefix == null || text(v).startsWith(prefix))) return cls.cast(v);
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
             T t = find(((ViewGroup) v).getChildAt(i), cls, prefix);

@@ -1,0 +1,114 @@
+package com.belritra.app;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.belritra.stub.ApiServer;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    ApiServer server;
+    Context c;
+    int wedding, birthday;
+    ActivityController<MainActivity> ctl;
+    MainActivity m;
+
+    /** Logs in as admin with two events, the first holding four records, one of them reversed. */
+    @Before public void start() throws Exception {
+        server = new ApiServer(0);
+        c = RuntimeEnvironment.getApplication();
+        P.setBase(c, "http://127.0.0.1:" + server.port());
+        JSONObject d = Api.login(c, "admin", "admin123");
+        P.saveAuth(c, d.getString("token"), "", "", true);
+        wedding = Api.eventAdd(c, "张府婚宴", "婚宴", "2026-12-25", "酒楼", "").getInt("eid");
+        birthday = Api.eventAdd(c, "李府寿宴", "寿宴", "", "", "").getInt("eid");
+        Api.add(c, wedding, "张三", 600, "现金", "", "", "");
+        Api.add(c, wedding, "李四", 400, "微信", "", "", "");
+        Api.add(c, wedding, "王五", 200, "", "", "", "");
+        Api.reverse(c, wedding, 2, "姓名写错", "李思");
+        P.setEid(c, wedding);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Intent i = Drive.started(login, MainActivity.class);
+        ctl = Robolectric.buildActivity(MainActivity.class, i).setup();
+        m = ctl.get();
+        Drive.waitFor(() -> m.ev != null);
+    }
+    @After public void stop() { server.stop(); }
+
+    @Test public void homeShowsTheEventAndSwitchingReloads() throws Exception {
+        assertNotNull(Drive.find(m, TextView.class, "张府婚宴"));
+        assertNotNull(Drive.find(m, TextView.class, "4 人"));
+        assertNotNull(Drive.find(m, TextView.class, "4 笔"));
+        Drive.tap(Drive.find(m, TextView.class, "⇄"));
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("切换事簿", shadowOf(d).getTitle().toString());
+        shadowOf(d).clickOnItem(1);
+        Drive.waitFor(() -> m.ev.eid == birthday);
+        assertEquals(birthday, P.eid(c));
+        assertNotNull(Drive.find(m, TextView.class, "李府寿宴"));
+        assertNotNull(Drive.find(m, TextView.class, "0 笔"));
+    }
+
+    @Test public void aRefusedTokenGoesBackToLoginWithTheReason() throws Exception {
+        Api.logout(c);
+        MainActivity.markDirty();
+        ctl.pause().resume();
+        LoginActivity a = Drive.next(m, LoginActivity.class);
+        assertEquals("", P.token(c));
+        assertNotNull(Drive.find(a, TextView.class, "登录已失效"));
+    }
+
+    @Test public void logoutClearsTheSession() throws Exception {
+        m.select(3);
+        Drive.tap(Drive.find(m, TextView.class, "退出登录"));
+        Drive.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        LoginActivity a = Drive.next(m, LoginActivity.class);
+        assertEquals("", P.token(c));
+        assertEquals(0, P.eid(c));
+        assertNotNull(Drive.find(a, TextView.class, "已退出登录"));
+    }
+
+    @Test public void listFiltersAndOpensDetailOcrAndEntry() throws Exception {
+        Drive.tap(Drive.find(m, TextView.class, "礼簿"));
+        ListView list = Drive.find(m, ListView.class, null);
+        assertEquals(5, list.getAdapter().getCount());
+        Drive.tap(nextTo(Drive.find(m, TextView.class, "含冲正")));
+        assertEquals(4, list.getAdapter().getCount());
+        Drive.tap(Drive.find(m, TextView.class, "现金"));
+        assertEquals(2, list.getAdapter().getCount());
+        Drive.tap(Drive.find(m, TextView.class, "全部"));
+        Drive.find(m, EditText.class, "搜").setText("王");
+        assertEquals(1, list.getAdapter().getCount());
+        shadowOf(list).populateItems();
+        Drive.tap(list.getChildAt(0));
+        Intent i = Drive.started(m, DetailActivity.class);
+        assertEquals(wedding, i.getIntExtra("eid", 0));
+        assertEquals(3, i.getIntExtra("rid", 0));
+        Drive.tap(Drive.find(m, TextView.class, "拍"));
+        Drive.started(m, OcrShootActivity.class);
+        Drive.tap(Drive.find(m, TextView.class, "＋"));
+        assertEquals(wedding, Drive.started(m, EntryActivity.class).getIntExtra("eid", 0));
+    }
+
+    static View nextTo(View v) {
+        android.view.ViewGroup g = (android.view.ViewGroup) v.getParent();
+        return g.getChildAt(g.indexOfChild(v) + 1);
+    }
+}
