@@ -136,24 +136,22 @@ public class ApiServer {
                         r.put(k, k.equals("money") ? a.getDouble(k) : a.get(k));
                     }
                 r.put("edit_count", r.getInt("edit_count") + 1).put("update_time", now());
-                r.getJSONArray("edits").put(0, new JSONObject().put("time", now()).put("type", "edit").put("text", t.toString()).put("op", me.name));
+                r.getJSONArray("edits").put(new JSONObject().put("time", now()).put("type", "edit").put("text", t.toString()).put("op", me.name));
                 return new JSONObject().put("remain", 3 - r.getInt("edit_count"));
             }
             case "record.reverse": {
                 Event e = event(me, a); JSONObject r = rec(e, a.optInt("id"));
                 if (!"normal".equals(r.getString("status"))) throw new Fail("bad", "这条记录不能冲正");
-                JSONObject neg = new JSONObject(r.toString()).put("money", -r.getDouble("money")).put("remark", a.optString("reason"));
-                add(e, neg, "reversal", r.getInt("id"));
+                r.put("status", "voided").put("reason", a.optString("reason")).put("update_time", now());
                 String nn = a.optString("new_name").trim();
-                JSONObject fix = new JSONObject(r.toString()).put("name", nn);
-                add(e, fix, nn.isEmpty() ? "pending_reverse" : "normal", r.getInt("id"));
+                add(e, new JSONObject(r.toString()).put("name", nn), nn.isEmpty() ? "pending_reverse" : "reversal", r.getInt("id"));
                 return new JSONObject().put("msg", nn.isEmpty() ? "已冲正，正确姓名待补填" : "已冲正");
             }
             case "record.complete_reverse": {
                 Event e = event(me, a); JSONObject r = null;
                 for (JSONObject x : e.recs) if ("pending_reverse".equals(x.getString("status")) && (x.getInt("id") == a.optInt("id") || x.getInt("void_of") == a.optInt("id"))) r = x;
                 if (r == null) throw new Fail("bad", "没有待补填的冲正");
-                r.put("name", a.optString("new_name")).put("status", "normal").put("update_time", now());
+                r.put("name", a.optString("new_name")).put("status", "reversal").put("update_time", now());
                 return new JSONObject().put("msg", "已更正");
             }
         }
@@ -199,8 +197,8 @@ public class ApiServer {
         String day = now().substring(0, 10);
         for (JSONObject r : e.recs) if (counted(r)) {
             money += r.getDouble("money");
-            if (r.getString("status").equals("normal")) { count++; people.add(r.getString("name")); }
-            if (r.getString("create_time").startsWith(day)) { todayMoney += r.getDouble("money"); if (r.getString("status").equals("normal")) today++; }
+            count++; people.add(r.getString("name"));
+            if (r.getString("create_time").startsWith(day)) { todayMoney += r.getDouble("money"); today++; }
         }
         return o.put("money", money).put("people", people.size()).put("count", count).put("today_count", today).put("today_money", todayMoney);
     }

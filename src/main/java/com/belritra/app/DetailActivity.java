@@ -411,9 +411,10 @@ public class DetailActivity extends Activity {
         items.add("复制这条记录"); acts.add(0);
         final Rec viaRev = rec.isVoided() ? findReversal() : null;
         if (viaRev != null) { items.add("查看更正后的第 " + viaRev.id + " 号（" + viaRev.name + "）"); acts.add(1); }
-        // The menu offers edit only for status "normal" with fewer than 3 edits, and builds the
-        // same EntryActivity request as the edit button.
-        if (rec.status.equals("normal") && rec.editCount < 3) { items.add("修改此记录"); acts.add(2); }
+        // The menu offers edit only for status "normal" with fewer than 3 edits and under the same
+        // rights as the edit button, and builds the same EntryActivity request.
+        if (rec.status.equals("normal") && rec.editCount < 3
+                && (host == null || (host.canEdit && !(host.ev != null && host.ev.closed != 0)))) { items.add("修改此记录"); acts.add(2); }
         items.add("刷新本条数据"); acts.add(3);
         String[] opts = items.toArray(new String[0]);
         AlertDialog dlg = new AlertDialog.Builder(this).setTitle("第 " + rec.id + " 号 · " + rec.name)

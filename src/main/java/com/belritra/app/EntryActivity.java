@@ -1055,8 +1055,9 @@ public class EntryActivity extends Activity {
     private String gift = "", remark = "";
 
     /**
-     * Text that exactly equals one of the event's gift names, or one from a built-in list when no
-     * event is loaded, becomes the gift. Any other non-blank text becomes the remark, and null or
+     * Text that equals one of the event's gift names, or one from a built-in list when no event is
+     * loaded, becomes the gift, and text after such a name and a space the remark, as
+     * fillFromIntent joins them. Any other non-blank text becomes the remark, and null or
      * blank input clears both.
      */
     private void applyGiftRemark(String draft) {
@@ -1068,8 +1069,9 @@ public class EntryActivity extends Activity {
         String[] list = ev != null ? ev.gifts()
                 : new String[]{"被面", "喜糖", "烟酒", "花圈", "花篮", "鞭炮", "红包"};
         for (int i = 0; i < list.length; i++) {
-            if (list[i] != null && list[i].equals(d)) {
-                gift = d;
+            if (list[i] != null && (list[i].equals(d) || d.startsWith(list[i] + " "))) {
+                gift = list[i];
+                remark = d.substring(gift.length()).trim();
                 return;
             }
         }

@@ -196,9 +196,9 @@ public class Voice {
         else if(s.contains("现金")){ s=s.replace("现金"," "); }
         String[] gm = white ? GIFTS_WHITE : GIFTS_RED;
         for(int gi = 0; gi < gm.length; gi++){
-            // Also blanks each measure word, with up to two numerals before it (e.g. 两床), so the
-            // count is not read as an amount.
-            if(s.contains(gm[gi])){ d.gift = gm[gi]; s=s.replace(gm[gi]," ").replaceAll("[一二两三四五六七八九十几]{0,2}(个|条|床|对|箱|提|件|副|斤|盒|包|床)"," "); break; }
+            // Also blanks each measure word, with one numeral before it (e.g. 两床), so the count is
+            // not read as an amount and a numeral in the name stays.
+            if(s.contains(gm[gi])){ d.gift = gm[gi]; s=s.replace(gm[gi]," ").replaceAll("[一二两三四五六七八九十几]?(个|条|床|对|箱|提|件|副|斤|盒|包|床)"," "); break; }
         }
         // Everything from the first note keyword onward becomes the note and is cut away before
         // the amount is searched.
@@ -213,6 +213,7 @@ public class Voice {
             // A multiplier right after the digits scales the value; 1.5万 gives 15000 and moves
             // mEnd past the 万.
             if(mEnd<s.length()){ char uc=s.charAt(mEnd); if(uc=='万'){value*=10000;mEnd++;} else if(uc=='千'){value*=1000;mEnd++;} else if(uc=='百'){value*=100;mEnd++;} }
+            while(mEnd<s.length() && "元块圆整钱".indexOf(s.charAt(mEnd))>=0) mEnd++;
             d.money = value; amtSeg = s.substring(0, mStart);
         } else {
             String cg=null; int cs=-1, ce=-1;
@@ -344,9 +345,8 @@ public class Voice {
     }
 
     public static String moneyCn(double v){
-        // The 1e-6 margin keeps a value just below a whole number from flooring one yuan low; jiao
-        // is the tenths, rounded.
-        long yuan=(long)Math.floor(v+1e-6); int jiao=(int)Math.round((v-yuan)*10);
+        // Rounded to whole jiao first, so 12.96 reads 十三元整.
+        long t=Math.round(v*10); long yuan=t/10; int jiao=(int)(t%10);
         StringBuilder o=new StringBuilder(); o.append(intToCn(yuan)).append("元");
         // 200 prints as 二百元整 and 200.5 as 二百元五角.
         if(jiao==0) o.append("整"); else o.append(intToCn(jiao)).append("角");

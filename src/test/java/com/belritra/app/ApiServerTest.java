@@ -29,9 +29,9 @@ public class ApiServerTest {
         Api.reverse(c, eid, 1, "姓名写错", "");
         Ev ev = Ev.from(Api.eventGet(c, eid).getJSONObject("event"));
         assertEquals(0, ev.money, 0.001);
-        Api.completeReverse(c, eid, 3, "张山");
+        Api.completeReverse(c, eid, 2, "张山");
         ev = Ev.from(Api.eventGet(c, eid).getJSONObject("event"));
         assertEquals(600, ev.money, 0.001);
-        assertEquals(4, ev.nextId);
+        assertEquals(3, ev.nextId);
     }
 }

@@ -54,8 +54,8 @@ public class MainActivityTest {
 
     @Test public void homeShowsTheEventAndSwitchingReloads() throws Exception {
         assertNotNull(Drive.find(m, TextView.class, "张府婚宴"));
-        assertNotNull(Drive.find(m, TextView.class, "4 人"));
-        assertNotNull(Drive.find(m, TextView.class, "4 笔"));
+        assertNotNull(Drive.find(m, TextView.class, "3 人"));
+        assertNotNull(Drive.find(m, TextView.class, "3 笔"));
         Drive.tap(Drive.find(m, TextView.class, "⇄"));
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("切换事簿", shadowOf(d).getTitle().toString());
@@ -88,9 +88,9 @@ public class MainActivityTest {
     @Test public void listFiltersAndOpensDetailOcrAndEntry() throws Exception {
         Drive.tap(Drive.find(m, TextView.class, "礼簿"));
         ListView list = Drive.find(m, ListView.class, null);
-        assertEquals(5, list.getAdapter().getCount());
-        Drive.tap(nextTo(Drive.find(m, TextView.class, "含冲正")));
         assertEquals(4, list.getAdapter().getCount());
+        Drive.tap(nextTo(Drive.find(m, TextView.class, "含冲正")));
+        assertEquals(2, list.getAdapter().getCount());
         Drive.tap(Drive.find(m, TextView.class, "现金"));
         assertEquals(2, list.getAdapter().getCount());
         Drive.tap(Drive.find(m, TextView.class, "全部"));

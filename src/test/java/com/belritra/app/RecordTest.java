@@ -1,0 +1,135 @@
+package com.belritra.app;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+import com.belritra.stub.ApiServer;
+import java.util.Arrays;
+import java.util.List;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordTest {
+    ApiServer server;
+    Context c;
+    int eid;
+    MainActivity m;
+
+    /** Logs in as admin with one event holding 张三 600 (烟酒, 老同学) and 李四 400. */
+    @Before public void start() throws Exception {
+        server = new ApiServer(0);
+        c = RuntimeEnvironment.getApplication();
+        P.setBase(c, "http://127.0.0.1:" + server.port());
+        P.saveAuth(c, Api.login(c, "admin", "admin123").getString("token"), "", "", true);
+        eid = Api.eventAdd(c, "张府婚宴", "婚宴", "", "", "").getInt("eid");
+        Api.add(c, eid, "张三", 600, "现金", "烟酒", "老同学", "");
+        Api.add(c, eid, "李四", 400, "微信", "", "", "");
+        m = Drive.next(Robolectric.buildActivity(LoginActivity.class).setup().get(), MainActivity.class);
+        Drive.waitFor(() -> m.ev != null);
+    }
+    @After public void stop() { server.stop(); }
+
+    JSONObject rec(int id) throws Exception {
+        JSONArray rs = Api.eventGet(c, eid).getJSONArray("records");
+        for (int i = 0; i < rs.length(); i++) if (rs.getJSONObject(i).getInt("id") == id) return rs.getJSONObject(i);
+        return null;
+    }
+    DetailActivity detail(int rid) throws Exception {
+        m.goDetail(rid);
+        return Drive.next(m, DetailActivity.class);
+    }
+    static void toast(String prefix) throws InterruptedException {
+        Drive.waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith(prefix));
+    }
+
+    @Test public void addRefusesMissingFieldsThenSavesTheRecord() throws Exception {
+        Drive.tap(Drive.find(m, TextView.class, "＋"));
+        EntryActivity e = Drive.next(m, EntryActivity.class);
+        TextView save = Drive.find(e, TextView.class, "保存并录下一笔");
+        Drive.tap(save);
+        assertEquals("请填写姓名", ShadowToast.getTextOfLatestToast());
+        Drive.find(e, EditText.class, "请输入姓名").setText("赵六");
+        Drive.tap(save);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("请填写金额"));
+        Drive.tap(Drive.find(e, TextView.class, "8"));
+        Drive.tap(Drive.find(e, TextView.class, "00"));
+        Drive.tap(Drive.find(e, TextView.class, "微信"));
+        Drive.find(e, EditText.class, "地址").setText("东村");
+        Drive.find(e, EditText.class, "礼品").setText("喜糖");
+        Drive.tap(save);
+        toast("已记入：赵六");
+        JSONObject r = rec(3);
+        assertEquals("赵六", r.getString("name"));
+        assertEquals(800, r.getDouble("money"), 0.001);
+        assertEquals("微信", r.getString("pay_way"));
+        assertEquals("喜糖", r.getString("gift"));
+        assertEquals("东村", r.getString("address"));
+        Drive.waitFor(() -> m.ev.count == 3);
+        assertEquals(1800, m.ev.money, 0.001);
+    }
+
+    @Test public void editKeepsGiftAndRemarkAndShowsInTheHistory() throws Exception {
+        DetailActivity d = detail(1);
+        Drive.tap(Drive.find(d, TextView.class, "修改此记录（剩 3 次）"));
+        Intent i = Drive.started(d, EntryActivity.class);
+        EntryActivity e = Robolectric.buildActivity(EntryActivity.class, i).setup().get();
+        Drive.find(e, EditText.class, "张三").setText("张叁");
+        Drive.tap(Drive.find(e, TextView.class, "保存修改"));
+        toast("已修改，还可改 2 次");
+        JSONObject r = rec(1);
+        assertEquals("张叁", r.getString("name"));
+        assertEquals("烟酒", r.getString("gift"));
+        assertEquals("老同学", r.getString("remark"));
+        shadowOf(d).receiveResult(i, Activity.RESULT_OK, null);
+        Drive.waitFor(() -> Drive.find(d.getWindow().getDecorView(), TextView.class, "修改此记录（剩 2 次）") != null);
+        assertNotNull(Drive.find(d, TextView.class, "1 条"));
+    }
+
+    @Test public void theMoreMenuOffersEditOnlyWhileTheEventIsOpen() throws Exception {
+        Drive.tap(Drive.find(detail(2), TextView.class, "⋯"));
+        assertTrue(Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()).contains("修改此记录"));
+        Api.handover(c, eid, "admin123");
+        m.needReload();
+        Drive.waitFor(() -> m.ev.closed == 1);
+        Drive.tap(Drive.find(detail(2), TextView.class, "⋯"));
+        assertFalse(Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()).contains("修改此记录"));
+    }
+
+    @Test public void reverseLeavesAPendingEntryThatCompletingCountsAgain() throws Exception {
+        DetailActivity d = detail(2);
+        Drive.tap(Drive.find(d, TextView.class, "冲正"));
+        AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+        Drive.find(dlg.getWindow().getDecorView(), EditText.class, null).setText("姓名写错");
+        Drive.tap(dlg.getButton(AlertDialog.BUTTON_POSITIVE));
+        Drive.waitFor(d::isFinishing);
+        assertEquals("voided", rec(2).getString("status"));
+        Drive.waitFor(() -> m.findRec(3) != null);
+        assertEquals(600, m.ev.money, 0.001);
+        assertTrue(m.findRec(3).isPending());
+        DetailActivity p = detail(3);
+        Drive.tap(Drive.find(p, TextView.class, "补填正确姓名"));
+        dlg = ShadowAlertDialog.getLatestAlertDialog();
+        Drive.find(dlg.getWindow().getDecorView(), EditText.class, null).setText("李思");
+        Drive.tap(dlg.getButton(AlertDialog.BUTTON_POSITIVE));
+        Drive.waitFor(p::isFinishing);
+        Drive.waitFor(() -> m.ev.money == 1000);
+        assertEquals("李思", rec(3).getString("name"));
+        assertTrue(m.findRec(3).isReversal());
+    }
+}
