@@ -7,6 +7,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Bundle;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
+import android.speech.tts.TextToSpeech;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.belritra.stub.ApiServer;
@@ -22,6 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -131,5 +140,43 @@ public class RecordTest {
         Drive.waitFor(() -> m.ev.money == 1000);
         assertEquals("李思", rec(3).getString("name"));
         assertTrue(m.findRec(3).isReversal());
+    }
+
+    /** Voice from the entry screen: the device recognizer hears the words, the drafts are saved and spoken. */
+    VoiceActivity hear(String words) throws Exception {
+        SpeechRecognizer before = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        Drive.tap(Drive.find(m, TextView.class, "＋"));
+        EntryActivity e = Drive.next(m, EntryActivity.class);
+        Drive.tap(Drive.find(e, TextView.class, "语音"));
+        VoiceActivity v = Drive.next(e, VoiceActivity.class);
+        Drive.waitFor(() -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != before);
+        Bundle b = new Bundle();
+        b.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new java.util.ArrayList<>(Arrays.asList(words)));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(b);
+        Drive.waitFor(() -> true);
+        return v;
+    }
+
+    @Test public void voiceSavesOneDraftOrABatchAndSpeaksTheResult() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        ResolveInfo ri = new ResolveInfo();
+        ri.serviceInfo = new ServiceInfo(); ri.serviceInfo.packageName = "recognizer"; ri.serviceInfo.name = "recognizer.Service";
+        shadowOf(c.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), ri);
+        Speak.release();
+        P.setTtsOn(c, true);
+        ShadowChoreographer.setPaused(true); // frames wait for the clock, so the listening animation ends
+        VoiceActivity v = hear("王五一千 备注邻居");
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        Drive.tap(Drive.find(v, TextView.class, "确认入账"));
+        Drive.waitFor(v::isFinishing);
+        assertEquals("王五", rec(3).getString("name"));
+        assertEquals("邻居", rec(3).getString("remark"));
+        assertEquals("王五，一千元整，已记入。", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+        v = hear("赵六六百，孙七微信八百");
+        Drive.tap(Drive.find(v, TextView.class, "入账 2 笔"));
+        Drive.waitFor(v::isFinishing);
+        assertEquals("微信", rec(5).getString("pay_way"));
+        assertEquals(800, rec(5).getDouble("money"), 0.001);
+        assertEquals("已入账 2 笔。", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
     }
 }
