@@ -111,4 +111,34 @@ public class MainActivityTest {
         android.view.ViewGroup g = (android.view.ViewGroup) v.getParent();
         return g.getChildAt(g.indexOfChild(v) + 1);
     }
+
+    static android.view.View in(AlertDialog d) { return d.getWindow().getDecorView(); }
+
+    @Test public void eventsAreCreatedEditedAndHandedOver() throws Exception {
+        m.select(3);
+        Drive.tap(Drive.find(m, TextView.class, "事务管理"));
+        TxnActivity t = Drive.next(m, TxnActivity.class);
+        assertNotNull(Drive.find(t, TextView.class, "进行中 2"));
+        Drive.tap(Drive.find(t, TextView.class, "＋"));
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("新建礼簿", shadowOf(d).getTitle().toString());
+        Drive.find(in(d), EditText.class, null).setText("王府丧事");
+        Drive.tap(Drive.find(in(d), TextView.class, "白事"));
+        Drive.tap(d.getButton(AlertDialog.BUTTON_POSITIVE));
+        Drive.waitFor(() -> m.events.size() == 3);
+        assertTrue(m.events.get(2).isWhite());
+        Drive.waitFor(() -> Drive.find(t.getWindow().getDecorView(), TextView.class, "进行中 3") != null);
+        Drive.tap(Drive.find(t, TextView.class, "移交礼簿"));
+        d = ShadowAlertDialog.getLatestAlertDialog();
+        Drive.find(in(d), EditText.class, null).setText("admin123");
+        Drive.tap(d.getButton(AlertDialog.BUTTON_POSITIVE));
+        Drive.waitFor(() -> Drive.find(t.getWindow().getDecorView(), TextView.class, "已移交 1") != null);
+        Drive.waitFor(() -> m.events.get(0).closed == 1);
+        Drive.tap(Drive.find(t, TextView.class, "编辑"));
+        d = ShadowAlertDialog.getLatestAlertDialog();
+        Drive.find(in(d), EditText.class, null).setText("礼堂");
+        Drive.tap(d.getButton(AlertDialog.BUTTON_POSITIVE));
+        Drive.waitFor(() -> "礼堂".equals(m.events.get(1).place));
+        assertEquals(1, Api.me(c).getJSONArray("events").getJSONObject(0).getInt("closed"));
+    }
 }
