@@ -58,11 +58,11 @@ final class Drive {
         }
         fail("timed out");
     }
-    /** Waits for the activity to start another one of the class and returns its intent. */
+    /** Waits for the activity to start another one (of the class, when given) and returns its intent. */
     static Intent started(Activity from, Class<?> cls) throws InterruptedException {
         Intent[] i = new Intent[1];
         waitFor(() -> (i[0] = shadowOf(from).getNextStartedActivity()) != null);
-        assertEquals(cls.getName(), i[0].getComponent().getClassName());
+        if (cls != null) assertEquals(cls.getName(), i[0].getComponent().getClassName());
         return i[0];
     }
     static <T extends Activity> T next(Activity from, Class<T> cls) throws InterruptedException {

@@ -141,4 +141,19 @@ public class MainActivityTest {
         Drive.waitFor(() -> "礼堂".equals(m.events.get(1).place));
         assertEquals(1, Api.me(c).getJSONArray("events").getJSONObject(0).getInt("closed"));
     }
+
+    @Test public void statsShowTotalsByChannelAndHandTheExportChoiceOn() throws Exception {
+        Drive.tap(Drive.find(m, TextView.class, "统计"));
+        assertNotNull(Drive.find(m, TextView.class, "¥400.00"));
+        assertNotNull(Drive.find(m, TextView.class, "¥600.00"));
+        assertNotNull(Drive.find(m, TextView.class, "¥200.00"));
+        assertNotNull(Drive.find(m, TextView.class, "3 人"));
+        Drive.tap(Drive.find(m, TextView.class, "📤"));
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("导出与分享", shadowOf(d).getTitle().toString());
+        shadowOf(d).clickOnItem(0);
+        Intent i = Drive.started(m, null);
+        assertEquals(Intent.ACTION_VIEW, i.getAction());
+        assertTrue(i.getDataString().contains("export_xlsx.php?eid=" + wedding));
+    }
 }
