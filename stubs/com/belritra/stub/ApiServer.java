@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's PHP site: the backend is not part of the project, so this small HTTP
- * server answers POST /api.php ({action, token, args} → {ok, ...}) for the session, event and
- * record actions, keeping users, events and records in memory. Start: see README.md.
+ * server answers POST /api.php ({action, token, args} → {ok, ...}) for the session, event,
+ * record and snapshot actions, keeping users, events and records in memory. Start: see README.md.
  */
 package com.belritra.stub;
 
@@ -23,6 +23,7 @@ public class ApiServer {
     final Map<String, User> users = new LinkedHashMap<>();
     final Map<String, User> tokens = new HashMap<>();
     final Map<Integer, Event> events = new LinkedHashMap<>();
+    final List<JSONObject> backups = new ArrayList<>();
     HttpServer http; int nextUid = 1, nextEid = 1;
 
     public ApiServer(int port) throws Exception {
@@ -96,6 +97,7 @@ public class ApiServer {
             }
         }
         if (me == null) throw new Fail("auth", "登录已失效，请重新登录");
+        if (action.startsWith("record.")) snap(event(me, a));
         switch (action) {
             case "logout": tokens.values().remove(me); return new JSONObject();
             case "me": return new JSONObject().put("user", user(me)).put("events", eventList(me))
@@ -119,6 +121,22 @@ public class ApiServer {
                 Event e = event(me, a); JSONObject o = new JSONObject();
                 for (String k : new String[]{"screen", "share", "print", "export_csv", "export_xlsx"}) o.put(k, link(e, k));
                 return o;
+            }
+            case "backup.list": {
+                Event e = event(me, a); JSONArray it = new JSONArray();
+                for (int i = backups.size() - 1; i >= 0; i--) if (backups.get(i).getInt("eid") == e.eid) {
+                    JSONObject b = new JSONObject(backups.get(i).toString()); b.remove("recs"); it.put(b);
+                }
+                return new JSONObject().put("items", it);
+            }
+            case "backup.restore": {
+                int id = a.optInt("bak_id");
+                if (id < 1 || id > backups.size()) throw new Fail("bad", "快照不存在");
+                JSONObject b = backups.get(id - 1); Event e = event(me, new JSONObject().put("eid", b.getInt("eid")));
+                snap(e); e.recs.clear(); e.nextId = b.getInt("next_id");
+                JSONArray rs = b.getJSONArray("recs");
+                for (int i = 0; i < rs.length(); i++) e.recs.add(new JSONObject(rs.getJSONObject(i).toString()));
+                return new JSONObject().put("count", e.recs.size());
             }
             case "record.add": { Event e = event(me, a); return new JSONObject().put("id", add(e, a, "normal", 0).getInt("id")); }
             case "record.batch": {
@@ -189,6 +207,13 @@ public class ApiServer {
                 .put("status", status).put("void_of", voidOf).put("create_time", now()).put("update_time", now())
                 .put("edit_count", 0).put("edits", new JSONArray());
         e.recs.add(r); return r;
+    }
+    /** An automatic snapshot of the event's records, taken before each change and each rollback. */
+    void snap(Event e) throws Exception {
+        JSONArray rs = new JSONArray();
+        for (JSONObject r : e.recs) rs.put(new JSONObject(r.toString()));
+        backups.add(new JSONObject().put("id", backups.size() + 1).put("eid", e.eid).put("kind", "auto").put("time", now())
+                .put("count", rs.length()).put("recs", rs).put("next_id", e.nextId));
     }
     boolean counted(JSONObject r) { String s = r.optString("status"); return !s.equals("voided") && !s.equals("pending_reverse"); }
     JSONObject evJson(Event e) throws Exception {

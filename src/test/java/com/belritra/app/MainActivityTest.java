@@ -156,4 +156,19 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertTrue(i.getDataString().contains("export_xlsx.php?eid=" + wedding));
     }
+
+    @Test public void exportListsSnapshotsAndRollsBack() throws Exception {
+        m.select(3);
+        Drive.tap(Drive.find(m, TextView.class, "导出与分享"));
+        ExportActivity x = Drive.next(m, ExportActivity.class);
+        Drive.waitFor(() -> Drive.find(x.getWindow().getDecorView(), TextView.class, "回滚") != null);
+        Drive.tap(Drive.find(x, TextView.class, "回滚"));
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(d).getMessage().toString().contains("3 条记录"));
+        Drive.tap(d.getButton(AlertDialog.BUTTON_POSITIVE));
+        Drive.waitFor(() -> "已回滚，当前 3 条记录".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        org.json.JSONArray rs = Api.eventGet(c, wedding).getJSONArray("records");
+        for (int i = 0; i < rs.length(); i++) assertEquals("normal", rs.getJSONObject(i).getString("status"));
+        assertEquals(1200, Api.eventGet(c, wedding).getJSONObject("event").getDouble("money"), 0.001);
+    }
 }
