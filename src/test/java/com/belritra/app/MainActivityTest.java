@@ -171,4 +171,14 @@ public class MainActivityTest {
         for (int i = 0; i < rs.length(); i++) assertEquals("normal", rs.getJSONObject(i).getString("status"));
         assertEquals(1200, Api.eventGet(c, wedding).getJSONObject("event").getDouble("money"), 0.001);
     }
+
+    @Test public void meShowsTheAccountAndFiguresAndTheThemePickerSaves() throws Exception {
+        m.select(3);
+        assertNotNull(Drive.find(m, TextView.class, "超级管理员 · admin"));
+        assertNotNull(Drive.find(m, TextView.class, "¥1200"));
+        Drive.tap(nextTo(Drive.find(m, TextView.class, "配色跟随事务")));
+        assertFalse(P.themeFollow(c));
+        Drive.tap(Drive.find(m, TextView.class, "素白"));
+        assertEquals("white", P.theme(c));
+    }
 }
