@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's PHP site: the backend is not part of the project, so this small HTTP
  * server answers POST /api.php ({action, token, args} → {ok, ...}) for the session, event,
- * record and snapshot actions, keeping users, events and records in memory. Start: see README.md.
+ * record, snapshot and big-screen actions and GET /gift_book_big_screen_api.php, keeping users, events and records in memory. Start: see README.md.
  */
 package com.belritra.stub;
 
@@ -18,17 +18,19 @@ import org.json.JSONObject;
 public class ApiServer {
     static class Fail extends Exception { final String code; Fail(String c, String m) { super(m); code = c; } }
     static class User { int uid; String username, name, email = "", pwd, role; String code; }
-    static class Event { int eid, owner; JSONObject info = new JSONObject(); List<JSONObject> recs = new ArrayList<>(); int nextId = 1; }
+    static class Event { int eid, owner, page = 1; String screenToken = UUID.randomUUID().toString(); JSONObject info = new JSONObject(); List<JSONObject> recs = new ArrayList<>(); int nextId = 1; }
 
     final Map<String, User> users = new LinkedHashMap<>();
     final Map<String, User> tokens = new HashMap<>();
     final Map<Integer, Event> events = new LinkedHashMap<>();
     final List<JSONObject> backups = new ArrayList<>();
+    final JSONObject qr = new JSONObject();
     HttpServer http; int nextUid = 1, nextEid = 1;
 
     public ApiServer(int port) throws Exception {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/api.php", this::handle);
+        http.createContext("/gift_book_big_screen_api.php", this::handle);
         http.start();
         addUser("admin", "管理员", "admin123", "super_admin");
     }
@@ -46,7 +48,23 @@ public class ApiServer {
     }
 
     synchronized void handle(HttpExchange ex) throws java.io.IOException {
-        try { reply(ex); } catch (java.io.IOException e) { throw e; } catch (Exception e) { throw new java.io.IOException(e); }
+        try { if (ex.getRequestURI().getPath().equals("/api.php")) reply(ex); else bigScreen(ex); } catch (java.io.IOException e) { throw e; } catch (Exception e) { throw new java.io.IOException(e); }
+    }
+    /** GET ?select_event=&token=: the event's counted records, oldest first, for the big screen. */
+    void bigScreen(HttpExchange ex) throws Exception {
+        Map<String, String> q = new HashMap<>();
+        for (String kv : String.valueOf(ex.getRequestURI().getQuery()).split("&")) { String[] p = kv.split("=", 2); if (p.length == 2) q.put(p[0], p[1]); }
+        Event e = events.get(Integer.parseInt(q.getOrDefault("select_event", "0")));
+        JSONArray data = new JSONArray();
+        if (e != null && e.screenToken.equals(q.get("token"))) for (JSONObject r : e.recs) if (counted(r)) data.put(r);
+        send(ex, e != null && e.screenToken.equals(q.get("token")) ? new JSONObject().put("ok", true).put("data", data)
+                : new JSONObject().put("ok", false).put("msg", "投屏令牌无效"));
+    }
+    void send(HttpExchange ex, JSONObject out) throws Exception {
+        byte[] b = out.toString().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(200, b.length);
+        try (OutputStream os = ex.getResponseBody()) { os.write(b); }
     }
     void reply(HttpExchange ex) throws Exception {
         JSONObject out;
@@ -59,10 +77,7 @@ public class ApiServer {
         } catch (Exception e) {
             out = new JSONObject().put("ok", false).put("code", "bad").put("msg", String.valueOf(e.getMessage()));
         }
-        byte[] b = out.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(200, b.length);
-        try (OutputStream os = ex.getResponseBody()) { os.write(b); }
+        send(ex, out);
     }
 
     JSONObject act(String action, User me, JSONObject a) throws Exception {
@@ -138,6 +153,18 @@ public class ApiServer {
                 for (int i = 0; i < rs.length(); i++) e.recs.add(new JSONObject(rs.getJSONObject(i).toString()));
                 return new JSONObject().put("count", e.recs.size());
             }
+            case "screen.state": {
+                Event e = event(me, a); int n = 0;
+                for (JSONObject r : e.recs) if (counted(r)) n++;
+                return new JSONObject().put("pages", Math.max(1, (n + 11) / 12)).put("page", e.page).put("screen", link(e, "screen")).put("qr", qr);
+            }
+            case "screen.cmd": {
+                Event e = event(me, a); String cmd = a.optString("cmd");
+                if (!cmd.matches("page:\\d+")) throw new Fail("bad", "未知指令：" + cmd);
+                e.page = Integer.parseInt(cmd.substring(5)); return new JSONObject().put("page", e.page);
+            }
+            case "screen.qr": qr.put(a.optString("which"), a.optInt("on") == 1); return new JSONObject().put("qr", qr);
+            case "screen.reset": { Event e = event(me, a); e.screenToken = UUID.randomUUID().toString(); return new JSONObject().put("screen", link(e, "screen")); }
             case "record.add": { Event e = event(me, a); return new JSONObject().put("id", add(e, a, "normal", 0).getInt("id")); }
             case "record.batch": {
                 Event e = event(me, a); JSONArray it = a.optJSONArray("items"); int n = 0;
@@ -236,6 +263,9 @@ public class ApiServer {
         return new JSONObject().put("money", ev.getDouble("money")).put("people", p)
                 .put("avg", p == 0 ? 0 : ev.getDouble("money") / p).put("by_pay", b);
     }
-    String link(Event e, String k) { return "http://127.0.0.1:" + port() + "/" + k + ".php?eid=" + e.eid; }
+    String link(Event e, String k) {
+        if (k.equals("screen")) return "http://127.0.0.1:" + port() + "/gift_book_big_screen.php?select_event=" + e.eid + "&token=" + e.screenToken;
+        return "http://127.0.0.1:" + port() + "/" + k + ".php?eid=" + e.eid;
+    }
     static String now() { return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()); }
 }

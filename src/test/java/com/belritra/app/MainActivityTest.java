@@ -181,4 +181,23 @@ public class MainActivityTest {
         Drive.tap(Drive.find(m, TextView.class, "素白"));
         assertEquals("white", P.theme(c));
     }
+
+    @Test public void bigScreenTurnsPagesSwitchesQrAndResetsTheLink() throws Exception {
+        for (int i = 0; i < 10; i++) Api.add(c, wedding, "宾客" + i, 100, "现金", "", "", "");
+        Drive.tap(Drive.find(m, TextView.class, "大屏"));
+        ScreenActivity s = Drive.next(m, ScreenActivity.class);
+        Drive.waitFor(() -> Drive.find(s.getWindow().getDecorView(), TextView.class, "现场大屏 · 第 2 / 2 页") != null);
+        Drive.tap(Drive.find(s, TextView.class, "‹ 上一页"));
+        Drive.waitFor(() -> Drive.find(s.getWindow().getDecorView(), TextView.class, "现场大屏 · 第 1 / 2 页") != null);
+        assertEquals(1, Api.screenState(c, wedding).getInt("page"));
+        Drive.tap(nextTo(Drive.find(s, TextView.class, "微信收款码")));
+        Drive.waitFor(() -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith("微信收款码 已在大屏显示"));
+        assertTrue(Api.screenState(c, wedding).getJSONObject("qr").getBoolean("wx"));
+        String old = Api.screenState(c, wedding).getString("screen");
+        Drive.tap(Drive.find(s, TextView.class, "重置令牌"));
+        Drive.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        Drive.waitFor(() -> "已重置，请用新链接打开大屏".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertNotEquals(old, Api.screenState(c, wedding).getString("screen"));
+        assertTrue(Net.getText(old.replace("gift_book_big_screen.php", "gift_book_big_screen_api.php")).contains("投屏令牌无效"));
+    }
 }
