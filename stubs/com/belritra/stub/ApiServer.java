@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's PHP site: the backend is not part of the project, so this small HTTP
  * server answers POST /api.php ({action, token, args} → {ok, ...}) for the session, event,
- * record, snapshot and big-screen actions and GET /gift_book_big_screen_api.php, keeping users, events and records in memory. Start: see README.md.
+ * record, snapshot and big-screen actions and GET /gift_book_big_screen_api.php, keeping users,
+ * events and records in memory. Start: see README.md.
  */
 package com.belritra.stub;
 

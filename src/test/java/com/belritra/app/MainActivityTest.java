@@ -186,7 +186,10 @@ public class MainActivityTest {
         for (int i = 0; i < 10; i++) Api.add(c, wedding, "宾客" + i, 100, "现金", "", "", "");
         Drive.tap(Drive.find(m, TextView.class, "大屏"));
         ScreenActivity s = Drive.next(m, ScreenActivity.class);
-        Drive.waitFor(() -> Drive.find(s.getWindow().getDecorView(), TextView.class, "现场大屏 · 第 2 / 2 页") != null);
+        java.lang.reflect.Field loaded = ScreenActivity.class.getDeclaredField("pageInit"); // the first records are in
+        loaded.setAccessible(true);
+        Drive.waitFor(() -> { try { return loaded.getBoolean(s); } catch (Exception x) { return false; } });
+        assertNotNull(Drive.find(s, TextView.class, "现场大屏 · 第 2 / 2 页"));
         Drive.tap(Drive.find(s, TextView.class, "‹ 上一页"));
         Drive.waitFor(() -> Drive.find(s.getWindow().getDecorView(), TextView.class, "现场大屏 · 第 1 / 2 页") != null);
         assertEquals(1, Api.screenState(c, wedding).getInt("page"));
