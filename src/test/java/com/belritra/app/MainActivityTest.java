@@ -202,5 +202,15 @@ public class MainActivityTest {
         Drive.waitFor(() -> "已重置，请用新链接打开大屏".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         assertNotEquals(old, Api.screenState(c, wedding).getString("screen"));
         assertTrue(Net.getText(old.replace("gift_book_big_screen.php", "gift_book_big_screen_api.php")).contains("投屏令牌无效"));
+        ScreenPreview pv = Drive.find(s, ScreenPreview.class, null);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(360, 640, android.graphics.Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 4; i++) {
+            Drive.tap(Drive.find(s, TextView.class, ScreenPreview.NAME[pv.style()] + " ▾"));
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
+            assertEquals(i, pv.style());
+            assertEquals(i, P.i(c, "pv_style", -1));
+            pv.layout(0, 0, 360, 640);
+            pv.draw(canvas);
+        }
     }
 }
