@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's PHP site: the backend is not part of the project, so this small HTTP
  * server answers POST /api.php ({action, token, args} → {ok, ...}) for the session, event,
- * record, snapshot and big-screen actions and GET /gift_book_big_screen_api.php, keeping users,
- * events and records in memory. Start: see README.md.
+ * record, snapshot and big-screen actions, GET /gift_book_big_screen_api.php and the QR image
+ * GET /gb_qr.php (ZXing), keeping users, events and records in memory. Start: see README.md.
  */
 package com.belritra.stub;
 
@@ -32,6 +32,7 @@ public class ApiServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/api.php", this::handle);
         http.createContext("/gift_book_big_screen_api.php", this::handle);
+        http.createContext("/gb_qr.php", this::handle);
         http.start();
         addUser("admin", "管理员", "admin123", "super_admin");
     }
@@ -49,12 +50,33 @@ public class ApiServer {
     }
 
     synchronized void handle(HttpExchange ex) throws java.io.IOException {
-        try { if (ex.getRequestURI().getPath().equals("/api.php")) reply(ex); else bigScreen(ex); } catch (java.io.IOException e) { throw e; } catch (Exception e) { throw new java.io.IOException(e); }
+        try {
+            String path = ex.getRequestURI().getPath();
+            if (path.equals("/api.php")) reply(ex); else if (path.equals("/gb_qr.php")) qrImage(ex); else bigScreen(ex);
+        } catch (java.io.IOException e) { throw e; } catch (Exception e) { throw new java.io.IOException(e); }
+    }
+    static Map<String, String> query(HttpExchange ex) throws Exception {
+        Map<String, String> q = new HashMap<>();
+        for (String kv : String.valueOf(ex.getRequestURI().getRawQuery()).split("&")) {
+            String[] p = kv.split("=", 2); if (p.length == 2) q.put(p[0], java.net.URLDecoder.decode(p[1], "UTF-8"));
+        }
+        return q;
+    }
+    /** GET ?d=: a PNG QR code of d, drawn with ZXing, for saving from the browser. */
+    void qrImage(HttpExchange ex) throws Exception {
+        com.google.zxing.common.BitMatrix m = new com.google.zxing.qrcode.QRCodeWriter()
+                .encode(query(ex).getOrDefault("d", ""), com.google.zxing.BarcodeFormat.QR_CODE, 420, 420);
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(m.getWidth(), m.getHeight(), java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < m.getHeight(); y++) for (int x = 0; x < m.getWidth(); x++) img.setRGB(x, y, m.get(x, y) ? 0 : 0xFFFFFF);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "png", png);
+        ex.getResponseHeaders().set("Content-Type", "image/png");
+        ex.sendResponseHeaders(200, png.size());
+        try (OutputStream os = ex.getResponseBody()) { png.writeTo(os); }
     }
     /** GET ?select_event=&token=: the event's counted records, oldest first, for the big screen. */
     void bigScreen(HttpExchange ex) throws Exception {
-        Map<String, String> q = new HashMap<>();
-        for (String kv : String.valueOf(ex.getRequestURI().getQuery()).split("&")) { String[] p = kv.split("=", 2); if (p.length == 2) q.put(p[0], p[1]); }
+        Map<String, String> q = query(ex);
         Event e = events.get(Integer.parseInt(q.getOrDefault("select_event", "0")));
         JSONArray data = new JSONArray();
         if (e != null && e.screenToken.equals(q.get("token"))) for (JSONObject r : e.recs) if (counted(r)) data.put(r);

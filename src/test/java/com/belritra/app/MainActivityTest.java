@@ -157,11 +157,21 @@ public class MainActivityTest {
         assertTrue(i.getDataString().contains("export_xlsx.php?eid=" + wedding));
     }
 
-    @Test public void exportListsSnapshotsAndRollsBack() throws Exception {
+    @Test public void exportShowsTheShareQrListsSnapshotsAndRollsBack() throws Exception {
         m.select(3);
         Drive.tap(Drive.find(m, TextView.class, "导出与分享"));
         ExportActivity x = Drive.next(m, ExportActivity.class);
         Drive.waitFor(() -> Drive.find(x.getWindow().getDecorView(), TextView.class, "回滚") != null);
+        assertNotNull(Drive.find(x, QrView.class, null));
+        Drive.tap(Drive.find(x, TextView.class, "保存二维码"));
+        Intent qr = Drive.started(x, null);
+        java.net.HttpURLConnection img = (java.net.HttpURLConnection) new java.net.URL(qr.getDataString()).openConnection();
+        java.awt.image.BufferedImage png = javax.imageio.ImageIO.read(img.getInputStream());
+        assertTrue(qr.getDataString().contains("/gb_qr.php?d="));
+        int w = png.getWidth(), h = png.getHeight();
+        String read = new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
+                new com.google.zxing.RGBLuminanceSource(w, h, png.getRGB(0, 0, w, h, null, 0, w))))).getText();
+        assertEquals(Api.links(c, wedding).getString("share"), read);
         Drive.tap(Drive.find(x, TextView.class, "回滚"));
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(d).getMessage().toString().contains("3 条记录"));
