@@ -74,12 +74,12 @@ public class ApiServer {
         ex.sendResponseHeaders(200, png.size());
         try (OutputStream os = ex.getResponseBody()) { png.writeTo(os); }
     }
-    /** GET ?select_event=&token=: the event's counted records, oldest first, for the big screen. */
+    /** GET ?select_event=&token=: the event's counted records, newest first, as the big screen reads them. */
     void bigScreen(HttpExchange ex) throws Exception {
         Map<String, String> q = query(ex);
         Event e = events.get(Integer.parseInt(q.getOrDefault("select_event", "0")));
         JSONArray data = new JSONArray();
-        if (e != null && e.screenToken.equals(q.get("token"))) for (JSONObject r : e.recs) if (counted(r)) data.put(r);
+        if (e != null && e.screenToken.equals(q.get("token"))) for (int i = e.recs.size() - 1; i >= 0; i--) if (counted(e.recs.get(i))) data.put(e.recs.get(i));
         send(ex, e != null && e.screenToken.equals(q.get("token")) ? new JSONObject().put("ok", true).put("data", data)
                 : new JSONObject().put("ok", false).put("msg", "投屏令牌无效"));
     }
@@ -121,6 +121,7 @@ public class ApiServer {
             }
             case "auth.find": {
                 User u = users.get(a.optString("user"));
+                for (User x : users.values()) if (u == null && !x.email.isEmpty() && x.email.equals(a.optString("user"))) u = x;
                 if (u == null) throw new Fail("none", "没有这个账号");
                 u.code = String.format("%06d", new Random().nextInt(1000000));
                 System.out.println("reset code for " + u.username + ": " + u.code);

@@ -75,11 +75,15 @@ public class LoginActivity extends Activity {
         }
     }
 
+    private String shownUser;
+
     @Override
     protected void onResume() {
         super.onResume();
-        // Back from RegisterActivity or FindPwdActivity, which store the account just used.
-        if (etUser != null) etUser.setText(P.s(this, "last_user", ""));
+        // Back from RegisterActivity or FindPwdActivity: only a newly stored account replaces the typed one.
+        String u = P.s(this, "last_user", "");
+        if (etUser != null && !u.equals(shownUser)) etUser.setText(u);
+        shownUser = u;
     }
 
     private void buildUi() {

@@ -295,11 +295,11 @@ public class TxnActivity extends Activity {
             body.addView(act, ap);
             TextView mini = smallBtn("编辑", 1);
             mini.setOnClickListener(new View.OnClickListener() {
-                @Override public void onClick(View v) { askEditEvent(e); }
+                @Override public void onClick(View v) { askEditEvent(now(e)); }
             });
             TextView hand = smallBtn("移交礼簿", 2);
             hand.setOnClickListener(new View.OnClickListener() {
-                @Override public void onClick(View v) { askHandover(e); }
+                @Override public void onClick(View v) { askHandover(now(e)); }
             });
             TextView go = smallBtn("进入 →", 0);
             go.setOnClickListener(new View.OnClickListener() {
@@ -403,6 +403,12 @@ public class TxnActivity extends Activity {
     }
 
     // ---- 行为 ----
+
+    /** The Ev of the card's eid that host.events holds now: a reload replaces every one. */
+    private Ev now(Ev e) {
+        for (Ev x : host.events) if (x.eid == e.eid) return x;
+        return e;
+    }
 
     private void enterEvent(Ev e) {
         // Hands the chosen eid to the host and closes this screen, returning to it.

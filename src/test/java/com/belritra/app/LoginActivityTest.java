@@ -128,10 +128,14 @@ public class LoginActivityTest {
         P.setBase(c, url);
         ActivityController<LoginActivity> ctl = Robolectric.buildActivity(LoginActivity.class).setup();
         LoginActivity a = ctl.get();
+        Api.register(c, "guest02", "李客", "guest02@mail.example", "secret2");
+        Drive.fields(a).get(0).setText("typed");
         Drive.tap(Drive.find(a, TextView.class, "忘记密码"));
+        ctl.pause().resume(); // back without finishing there: the typed account stays
+        assertEquals("typed", Drive.fields(a).get(0).getText().toString());
         FindPwdActivity f = Drive.next(a, FindPwdActivity.class);
         List<EditText> in = Drive.fields(f);
-        in.get(0).setText("admin");
+        in.get(0).setText("guest02@mail.example");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         PrintStream was = System.out;
         System.setOut(new PrintStream(out, true, "UTF-8"));
@@ -139,7 +143,7 @@ public class LoginActivityTest {
             Drive.tap(Drive.find(f, TextView.class, "发送验证码"));
             Drive.waitFor(() -> in.get(1).isShown());
         } finally { System.setOut(was); }
-        Matcher m = Pattern.compile("reset code for admin: (\\d{6})").matcher(out.toString("UTF-8"));
+        Matcher m = Pattern.compile("reset code for guest02: (\\d{6})").matcher(out.toString("UTF-8"));
         assertTrue(m.find());
         in.get(1).setText(m.group(1));
         in.get(2).setText("newpass1 ");
@@ -149,7 +153,8 @@ public class LoginActivityTest {
         Drive.tap(dialog("密码已重置").getButton(AlertDialog.BUTTON_POSITIVE));
         assertTrue(f.isFinishing());
         ctl.pause().resume();
-        assertEquals("admin", Drive.fields(a).get(0).getText().toString());
+        assertEquals("guest02@mail.example", Drive.fields(a).get(0).getText().toString());
+        Drive.fields(a).get(0).setText("guest02");
         Drive.fields(a).get(1).setText("newpass1");
         Drive.tap(Drive.find(a, TextView.class, "登 录"));
         Drive.started(a, MainActivity.class);

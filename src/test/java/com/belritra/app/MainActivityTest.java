@@ -134,11 +134,17 @@ public class MainActivityTest {
         Drive.tap(d.getButton(AlertDialog.BUTTON_POSITIVE));
         Drive.waitFor(() -> Drive.find(t.getWindow().getDecorView(), TextView.class, "已移交 1") != null);
         Drive.waitFor(() -> m.events.get(0).closed == 1);
+        Ev before = m.events.get(1);
         Drive.tap(Drive.find(t, TextView.class, "编辑"));
         d = ShadowAlertDialog.getLatestAlertDialog();
         Drive.find(in(d), EditText.class, null).setText("礼堂");
         Drive.tap(d.getButton(AlertDialog.BUTTON_POSITIVE));
-        Drive.waitFor(() -> "礼堂".equals(m.events.get(1).place));
+        Drive.waitFor(() -> m.events.get(1) != before && "礼堂".equals(m.events.get(1).place));
+        Drive.tap(Drive.find(t, TextView.class, "移交礼簿")); // after the reload, on the event it holds now
+        d = ShadowAlertDialog.getLatestAlertDialog();
+        Drive.find(in(d), EditText.class, null).setText("admin123");
+        Drive.tap(d.getButton(AlertDialog.BUTTON_POSITIVE));
+        Drive.waitFor(() -> Drive.find(t.getWindow().getDecorView(), TextView.class, "已移交 2") != null);
         assertEquals(1, Api.me(c).getJSONArray("events").getJSONObject(0).getInt("closed"));
     }
 
@@ -200,6 +206,9 @@ public class MainActivityTest {
         loaded.setAccessible(true);
         Drive.waitFor(() -> { try { return loaded.getBoolean(s); } catch (Exception x) { return false; } });
         assertNotNull(Drive.find(s, TextView.class, "现场大屏 · 第 2 / 2 页"));
+        java.lang.reflect.Field names = ScreenActivity.class.getDeclaredField("pvName");
+        names.setAccessible(true);
+        assertEquals("宾客9", ((String[]) names.get(s))[0]); // the newest guest opens the screen
         Drive.tap(Drive.find(s, TextView.class, "‹ 上一页"));
         Drive.waitFor(() -> Drive.find(s.getWindow().getDecorView(), TextView.class, "现场大屏 · 第 1 / 2 页") != null);
         assertEquals(1, Api.screenState(c, wedding).getInt("page"));
