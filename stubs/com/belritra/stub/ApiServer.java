@@ -1,8 +1,12 @@
 /*
  * Stand-in for the app's PHP site: the backend is not part of the project, so this small HTTP
  * server answers POST /api.php ({action, token, args} → {ok, ...}) for the session, event,
- * record, snapshot and big-screen actions, GET /gift_book_big_screen_api.php and the QR image
- * GET /gb_qr.php (ZXing), keeping users, events and records in memory. Start: see README.md.
+ * record, snapshot and big-screen actions, the account and admin actions (settings.get,
+ * settings.save, settings.test_mail — it sends no mail —, upload.image, users.list, users.save,
+ * users.status, profile.get, profile.update, profile.password, lock.save, logs.list, about),
+ * GET /gift_book_big_screen_api.php, the QR image GET /gb_qr.php (ZXing), uploaded images under
+ * GET /up/ and GET /app_update.php (newer build: the field latest), keeping users, events,
+ * records, settings and the operation log in memory. Start: see README.md.
  */
 package com.belritra.stub;
 
@@ -18,14 +22,19 @@ import org.json.JSONObject;
 
 public class ApiServer {
     static class Fail extends Exception { final String code; Fail(String c, String m) { super(m); code = c; } }
-    static class User { int uid; String username, name, email = "", pwd, role; String code; }
+    static class User { int uid, status = 1, lockEnabled, lockMinutes = 5; String username, name, email = "", phone = "", pwd, role; String code, pin; }
     static class Event { int eid, owner, page = 1; String screenToken = UUID.randomUUID().toString(); JSONObject info = new JSONObject(); List<JSONObject> recs = new ArrayList<>(); int nextId = 1; }
 
     final Map<String, User> users = new LinkedHashMap<>();
     final Map<String, User> tokens = new HashMap<>();
     final Map<Integer, Event> events = new LinkedHashMap<>();
     final List<JSONObject> backups = new ArrayList<>();
-    final JSONObject qr = new JSONObject();
+    final JSONObject qr = new JSONObject(), settings = new JSONObject();
+    final List<JSONObject> logs = new ArrayList<>();
+    final List<byte[]> uploads = new ArrayList<>();
+    /** The newest app build /app_update.php offers ({versionCode, versionName, notes}); none while null. */
+    public JSONObject latest;
+    static final String[][] FONTS = {{"", "默认字体"}, {"kai", "楷体"}, {"song", "宋体"}, {"hei", "黑体"}};
     HttpServer http; int nextUid = 1, nextEid = 1;
 
     public ApiServer(int port) throws Exception {
@@ -33,6 +42,8 @@ public class ApiServer {
         http.createContext("/api.php", this::handle);
         http.createContext("/gift_book_big_screen_api.php", this::handle);
         http.createContext("/gb_qr.php", this::handle);
+        http.createContext("/up/", this::handle);
+        http.createContext("/app_update.php", this::handle);
         http.start();
         addUser("admin", "管理员", "admin123", "super_admin");
     }
@@ -52,7 +63,9 @@ public class ApiServer {
     synchronized void handle(HttpExchange ex) throws java.io.IOException {
         try {
             String path = ex.getRequestURI().getPath();
-            if (path.equals("/api.php")) reply(ex); else if (path.equals("/gb_qr.php")) qrImage(ex); else bigScreen(ex);
+            if (path.equals("/api.php")) reply(ex); else if (path.equals("/gb_qr.php")) qrImage(ex);
+            else if (path.startsWith("/up/")) upload(ex, uploads.get(Integer.parseInt(path.replaceAll("\\D", "")) - 1));
+            else if (path.equals("/app_update.php")) update(ex); else bigScreen(ex);
         } catch (java.io.IOException e) { throw e; } catch (Exception e) { throw new java.io.IOException(e); }
     }
     static Map<String, String> query(HttpExchange ex) throws Exception {
@@ -83,6 +96,17 @@ public class ApiServer {
         send(ex, e != null && e.screenToken.equals(q.get("token")) ? new JSONObject().put("ok", true).put("data", data)
                 : new JSONObject().put("ok", false).put("msg", "投屏令牌无效"));
     }
+    void upload(HttpExchange ex, byte[] b) throws Exception {
+        ex.getResponseHeaders().set("Content-Type", "image/jpeg");
+        ex.sendResponseHeaders(200, b.length);
+        try (OutputStream os = ex.getResponseBody()) { os.write(b); }
+    }
+    /** GET ?current=: whether latest is newer than the installed versionCode. */
+    void update(HttpExchange ex) throws Exception {
+        int cur = Integer.parseInt(query(ex).getOrDefault("current", "0"));
+        boolean newer = latest != null && latest.getInt("versionCode") > cur;
+        send(ex, newer ? new JSONObject(latest.toString()).put("ok", true).put("has_update", true) : new JSONObject().put("ok", true).put("has_update", false));
+    }
     void send(HttpExchange ex, JSONObject out) throws Exception {
         byte[] b = out.toString().getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
@@ -93,10 +117,14 @@ public class ApiServer {
         JSONObject out;
         try {
             JSONObject req = new JSONObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            out = act(req.optString("action"), tokens.get(req.optString("token")), req.optJSONObject("args"));
+            User me = tokens.get(req.optString("token"));
+            out = act(req.optString("action"), me, req.optJSONObject("args"));
             out.put("ok", true);
+            String what = LOGGED.get(req.optString("action"));
+            if (what != null) log(me != null ? me.name : req.optJSONObject("args").optString("user"), req.optString("action"), what, ex);
         } catch (Fail f) {
             out = new JSONObject().put("ok", false).put("code", f.code).put("msg", f.getMessage());
+            if (f.code.equals("login")) log("", "login", "登录失败", ex);
         } catch (Exception e) {
             out = new JSONObject().put("ok", false).put("code", "bad").put("msg", String.valueOf(e.getMessage()));
         }
@@ -109,11 +137,13 @@ public class ApiServer {
             case "login": {
                 User u = users.get(a.optString("user"));
                 if (u == null || !u.pwd.equals(a.optString("pwd"))) throw new Fail("login", "账号或密码错误");
+                if (u.status != 1) throw new Fail("disabled", "账号已停用");
                 String t = UUID.randomUUID().toString(); tokens.put(t, u);
                 return new JSONObject().put("token", t).put("user", user(u)).put("events", eventList(u));
             }
             case "auth.register": {
                 String n = a.optString("username").trim();
+                if ("0".equals(settings.optString("allow_register"))) throw new Fail("closed", "站点已关闭注册");
                 if (n.isEmpty() || a.optString("pwd").isEmpty()) throw new Fail("bad", "请填写账号和密码");
                 if (users.containsKey(n)) throw new Fail("exists", "账号已存在");
                 addUser(n, a.optString("name", n), a.optString("pwd"), "owner").email = a.optString("email", "");
@@ -134,9 +164,15 @@ public class ApiServer {
                     }
                 throw new Fail("code", "验证码不正确");
             }
+            case "about": return new JSONObject().put("api_ver", "stub-1").put("icp", settings.optString("site_icp"))
+                    .put("gongan", settings.optString("site_gongan")).put("intro", settings.optString("about_intro"))
+                    .put("wx_id", settings.optString("contact_wx_id")).put("wx_qr", settings.optString("contact_wx_qr"))
+                    .put("reward_qr", settings.optString("reward_qr"));
         }
         if (me == null) throw new Fail("auth", "登录已失效，请重新登录");
         if (action.startsWith("record.")) snap(event(me, a));
+        if ((action.startsWith("settings.") || action.startsWith("users.") || action.equals("upload.image") || action.equals("logs.list"))
+                && !"super_admin".equals(me.role) && !(action.equals("users.list") && "owner".equals(me.role))) throw new Fail("perm", "没有权限");
         switch (action) {
             case "logout": tokens.values().remove(me); return new JSONObject();
             case "me": return new JSONObject().put("user", user(me)).put("events", eventList(me))
@@ -189,6 +225,90 @@ public class ApiServer {
             }
             case "screen.qr": qr.put(a.optString("which"), a.optInt("on") == 1); return new JSONObject().put("qr", qr);
             case "screen.reset": { Event e = event(me, a); e.screenToken = UUID.randomUUID().toString(); return new JSONObject().put("screen", link(e, "screen")); }
+            case "profile.get": {
+                JSONArray f = new JSONArray();
+                for (String[] x : FONTS) f.put(new JSONObject().put("key", x[0]).put("name", x[1]));
+                return new JSONObject().put("user", user(me)).put("lock_allowed", "1".equals(settings.optString("lock_allowed")))
+                        .put("lock_enabled", me.lockEnabled).put("lock_minutes", me.lockMinutes).put("pin_set", me.pin != null)
+                        .put("font_current", settings.optString("ui_def_font")).put("fonts", f)
+                        .put("font_allow", !"0".equals(settings.optString("ui_allow_custom"))).put("i_am_super", "super_admin".equals(me.role));
+            }
+            case "profile.update": {
+                if (a.optString("name").trim().isEmpty()) throw new Fail("bad", "请填写姓名");
+                me.name = a.optString("name").trim(); me.phone = a.optString("phone"); me.email = a.optString("email");
+                return new JSONObject().put("user", user(me));
+            }
+            case "profile.password": {
+                if (!me.pwd.equals(a.optString("old_pwd"))) throw new Fail("pwd", "原密码不正确");
+                if (a.optString("new_pwd").length() < 6) throw new Fail("bad", "新密码至少 6 位");
+                me.pwd = a.optString("new_pwd"); return new JSONObject().put("msg", "密码已修改");
+            }
+            case "lock.save": {
+                if (!"1".equals(settings.optString("lock_allowed"))) throw new Fail("perm", "管理员还没开放锁屏权限");
+                if (a.has("pin")) {
+                    if (!a.optString("pin").matches("\\d{4}")) throw new Fail("bad", "锁屏密码要 4 位数字");
+                    if (!me.pwd.equals(a.optString("pwd"))) throw new Fail("pwd", "登录密码不正确");
+                    me.pin = a.optString("pin");
+                }
+                if (a.optInt("enabled") == 1 && me.pin == null) throw new Fail("bad", "请先设置 4 位锁屏密码");
+                me.lockEnabled = a.optInt("enabled"); me.lockMinutes = Math.max(1, Math.min(30, a.optInt("minutes", 5)));
+                return new JSONObject().put("pin_set", me.pin != null);
+            }
+            case "settings.get": {
+                JSONObject o = new JSONObject(settings.toString()).put("smtp_pass_set", settings.has("smtp_pass")); o.remove("smtp_pass");
+                JSONArray f = new JSONArray(), l = new JSONArray(), t = new JSONArray();
+                for (String[] x : FONTS) f.put(new JSONObject().put("key", x[0]).put("name", x[1]));
+                l.put(new JSONObject().put("key", "v4").put("name", "仪表盘版")).put(new JSONObject().put("key", "list").put("name", "名单版"));
+                t.put(new JSONObject().put("key", "classic").put("name", "新中式朱红")).put(new JSONObject().put("key", "plain").put("name", "素雅白"));
+                JSONObject img = new JSONObject();
+                for (String k : new String[]{"contact_wx_qr", "reward_qr", "share_img"}) img.put(k, settings.optString(k));
+                return new JSONObject().put("settings", o).put("layouts", l).put("themes", t).put("fonts", f).put("imgs", img);
+            }
+            case "settings.save": {
+                int n = 0;
+                for (Iterator<String> it = a.keys(); it.hasNext(); n++) { String k = it.next(); settings.put(k, String.valueOf(a.get(k))); }
+                return new JSONObject().put("saved", n);
+            }
+            case "settings.test_mail": {
+                if (a.optString("to").isEmpty() || settings.optString("smtp_host").isEmpty()) throw new Fail("bad", "请先填写发信服务器和收件地址");
+                return new JSONObject().put("msg", "替身服务器不发邮件：发往 " + a.optString("to") + " 的测试邮件只记在日志里");
+            }
+            case "upload.image": {
+                uploads.add(Base64.getDecoder().decode(a.optString("data").replaceAll("\\s", "")));
+                String url = "http://127.0.0.1:" + port() + "/up/" + uploads.size() + ".jpg", kind = a.optString("kind");
+                settings.put(kind.equals("wx_qr") ? "contact_wx_qr" : kind.equals("reward_qr") ? "reward_qr" : "share_img", url);
+                return new JSONObject().put("url", url);
+            }
+            case "users.list": {
+                JSONArray us = new JSONArray();
+                for (User u : users.values()) us.put(user(u).put("id", u.uid).put("status", u.status));
+                return new JSONObject().put("users", us).put("i_am_super", "super_admin".equals(me.role));
+            }
+            case "users.save": {
+                User u = null;
+                for (User x : users.values()) if (x.uid == a.optInt("id")) u = x;
+                String n = a.optString("username").trim(), pwd = a.optString("pwd");
+                if (a.optString("name").trim().isEmpty()) throw new Fail("bad", "请填写姓名");
+                if (u == null) {
+                    if (n.length() < 3 || pwd.length() < 6) throw new Fail("bad", "账号至少 3 位、密码至少 6 位");
+                    if (users.containsKey(n)) throw new Fail("exists", "账号已存在");
+                    u = addUser(n, "", pwd, "");
+                } else if (!pwd.isEmpty()) u.pwd = pwd;
+                u.name = a.optString("name").trim(); u.phone = a.optString("phone"); u.email = a.optString("email"); u.role = a.optString("role", "editor");
+                return new JSONObject().put("id", u.uid);
+            }
+            case "users.status": {
+                for (User u : users.values()) if (u.uid == a.optInt("id")) {
+                    if (u == me) throw new Fail("bad", "不能停用自己");
+                    u.status = a.optInt("status"); return new JSONObject().put("status", u.status);
+                }
+                throw new Fail("nouser", "账号不存在");
+            }
+            case "logs.list": {
+                JSONArray it = new JSONArray(); int off = a.optInt("offset"), lim = a.optInt("limit", 30);
+                for (int i = logs.size() - 1 - off; i >= 0 && it.length() < lim; i--) it.put(logs.get(i));
+                return new JSONObject().put("items", it).put("more", off + it.length() < logs.size());
+            }
             case "record.add": { Event e = event(me, a); return new JSONObject().put("id", add(e, a, "normal", 0).getInt("id")); }
             case "record.batch": {
                 Event e = event(me, a); JSONArray it = a.optJSONArray("items"); int n = 0;
@@ -227,9 +347,17 @@ public class ApiServer {
         throw new Fail("bad", "未知接口：" + action);
     }
 
+    static final Map<String, String> LOGGED = Map.of("login", "登录成功", "record.add", "新增记录", "record.batch", "新增记录（批量）",
+            "record.update", "修改记录", "record.reverse", "冲正", "settings.save", "修改设置", "users.save", "保存账号",
+            "users.status", "启用/停用账号", "profile.password", "修改密码", "event.add", "新增礼簿");
+    void log(String who, String action, String text, HttpExchange ex) throws Exception {
+        logs.add(new JSONObject().put("time", now()).put("user", who).put("action", action).put("text", text)
+                .put("ip", ex.getRemoteAddress().getAddress().getHostAddress()).put("detail", text + "（" + action + "）"));
+    }
     JSONObject user(User u) throws Exception {
         return new JSONObject().put("uid", u.uid).put("username", u.username).put("name", u.name).put("role", u.role)
-                .put("role_label", "super_admin".equals(u.role) ? "超级管理员" : "owner".equals(u.role) ? "簿主" : "查看")
+                .put("phone", u.phone).put("email", u.email)
+                .put("role_label", "super_admin".equals(u.role) ? "超级管理员" : "owner".equals(u.role) ? "簿主" : "editor".equals(u.role) ? "录入员" : "查看")
                 .put("can_edit", !"viewer".equals(u.role));
     }
     JSONArray eventList(User u) throws Exception {
