@@ -3,10 +3,14 @@
  * server answers POST /api.php ({action, token, args} → {ok, ...}) for the session, event,
  * record, snapshot and big-screen actions, the account and admin actions (settings.get,
  * settings.save, settings.test_mail — it sends no mail —, upload.image, users.list, users.save,
- * users.status, profile.get, profile.update, profile.password, lock.save, logs.list, about),
+ * users.status, profile.get, profile.update, profile.password, lock.save, logs.list, about), the
+ * payment actions (pay.report, pay.list, pay.claim, pay.ignore, pay.auto: a payment whose
+ * "备注：" names a guest and whose amount no other pending one has is claimed to that name while
+ * auto is on),
  * GET /gift_book_big_screen_api.php, the QR image GET /gb_qr.php (ZXing), uploaded images under
- * GET /up/ and GET /app_update.php (newer build: the field latest), keeping users, events,
- * records, settings and the operation log in memory. Start: see README.md.
+ * GET /up/ and GET /app_update.php (newer build: the field latest, its file under GET /app.apk),
+ * keeping users, events, records, payments, settings and the operation log in memory.
+ * Start: see README.md.
  */
 package com.belritra.stub;
 
@@ -34,6 +38,8 @@ public class ApiServer {
     final List<byte[]> uploads = new ArrayList<>();
     /** The newest app build /app_update.php offers ({versionCode, versionName, notes}); none while null. */
     public JSONObject latest;
+    final List<JSONObject> pays = new ArrayList<>();
+    boolean payAuto = true;
     static final String[][] FONTS = {{"", "默认字体"}, {"kai", "楷体"}, {"song", "宋体"}, {"hei", "黑体"}};
     HttpServer http; int nextUid = 1, nextEid = 1;
 
@@ -44,6 +50,7 @@ public class ApiServer {
         http.createContext("/gb_qr.php", this::handle);
         http.createContext("/up/", this::handle);
         http.createContext("/app_update.php", this::handle);
+        http.createContext("/app.apk", this::handle);
         http.start();
         addUser("admin", "管理员", "admin123", "super_admin");
     }
@@ -65,7 +72,8 @@ public class ApiServer {
             String path = ex.getRequestURI().getPath();
             if (path.equals("/api.php")) reply(ex); else if (path.equals("/gb_qr.php")) qrImage(ex);
             else if (path.startsWith("/up/")) upload(ex, uploads.get(Integer.parseInt(path.replaceAll("\\D", "")) - 1));
-            else if (path.equals("/app_update.php")) update(ex); else bigScreen(ex);
+            else if (path.equals("/app_update.php")) update(ex);
+            else if (path.equals("/app.apk")) upload(ex, latest.getString("versionName").repeat(4096).getBytes(StandardCharsets.UTF_8)); else bigScreen(ex);
         } catch (java.io.IOException e) { throw e; } catch (Exception e) { throw new java.io.IOException(e); }
     }
     static Map<String, String> query(HttpExchange ex) throws Exception {
@@ -105,7 +113,8 @@ public class ApiServer {
     void update(HttpExchange ex) throws Exception {
         int cur = Integer.parseInt(query(ex).getOrDefault("current", "0"));
         boolean newer = latest != null && latest.getInt("versionCode") > cur;
-        send(ex, newer ? new JSONObject(latest.toString()).put("ok", true).put("has_update", true) : new JSONObject().put("ok", true).put("has_update", false));
+        send(ex, newer ? new JSONObject(latest.toString()).put("ok", true).put("has_update", true).put("size", latest.getString("versionName").length() * 4096)
+                .put("downloadUrl", "http://127.0.0.1:" + port() + "/app.apk") : new JSONObject().put("ok", true).put("has_update", false));
     }
     void send(HttpExchange ex, JSONObject out) throws Exception {
         byte[] b = out.toString().getBytes(StandardCharsets.UTF_8);
@@ -309,6 +318,36 @@ public class ApiServer {
                 for (int i = logs.size() - 1 - off; i >= 0 && it.length() < lim; i--) it.put(logs.get(i));
                 return new JSONObject().put("items", it).put("more", off + it.length() < logs.size());
             }
+            case "pay.report": {
+                Event e = event(me, a);
+                for (JSONObject x : pays) if (x.getString("msg_id").equals(a.optString("msg_id"))) return new JSONObject().put("duplicate", true);
+                java.util.regex.Matcher rm = java.util.regex.Pattern.compile("备注[:：]\\s*(\\S+)").matcher(a.optString("msg"));
+                JSONObject x = new JSONObject().put("pay_id", pays.size() + 1).put("eid", e.eid).put("platform", a.optString("platform"))
+                        .put("amount", a.optDouble("amount")).put("msg_id", a.optString("msg_id")).put("time", now())
+                        .put("remark", rm.find() ? rm.group(1) : "").put("status", "pending");
+                x.put("guess_name", x.getString("remark"));
+                pays.add(x);
+                JSONObject out = new JSONObject().put("pay_id", x.getInt("pay_id")).put("ambiguous", sameMoney(x) > 0 ? sameMoney(x) + 1 : 0);
+                if (payAuto && !x.getString("guess_name").isEmpty() && sameMoney(x) == 0)
+                    out.put("claimed", new JSONArray().put(claim(e, x, x.getString("guess_name"), "auto")));
+                return out;
+            }
+            case "pay.list": {
+                Event e = event(me, a); JSONArray it = new JSONArray(), done = new JSONArray();
+                for (JSONObject x : pays) if (x.getInt("eid") == e.eid) {
+                    if (x.getString("status").equals("pending"))
+                        it.put(new JSONObject(x.toString()).put("same_name", sameName(e, x.getString("guess_name"))).put("same_money", sameMoney(x)));
+                    else if (x.getString("status").equals("auto")) done.put(x);
+                }
+                return new JSONObject().put("auto", payAuto).put("items", it).put("done", done);
+            }
+            case "pay.claim": {
+                Event e = event(me, a); JSONObject x = pay(a.optInt("pay_id"));
+                if (a.optString("name").trim().isEmpty()) throw new Fail("bad", "请填写这笔钱记在谁名下");
+                return new JSONObject().put("record", claim(e, x, a.optString("name").trim(), "claimed"));
+            }
+            case "pay.ignore": pay(a.optInt("pay_id")).put("status", "ignored"); return new JSONObject();
+            case "pay.auto": payAuto = a.optInt("on") == 1; return new JSONObject().put("auto", payAuto);
             case "record.add": { Event e = event(me, a); return new JSONObject().put("id", add(e, a, "normal", 0).getInt("id")); }
             case "record.batch": {
                 Event e = event(me, a); JSONArray it = a.optJSONArray("items"); int n = 0;
@@ -387,6 +426,28 @@ public class ApiServer {
                 .put("edit_count", 0).put("edits", new JSONArray());
         e.recs.add(r); return r;
     }
+    JSONObject pay(int id) throws Exception {
+        if (id < 1 || id > pays.size() || !pays.get(id - 1).getString("status").equals("pending")) throw new Fail("nopay", "这笔到账已处理");
+        return pays.get(id - 1);
+    }
+    /** Books a pending payment as a record of the event under the name. */
+    JSONObject claim(Event e, JSONObject x, String name, String status) throws Exception {
+        snap(e);
+        JSONObject r = add(e, new JSONObject().put("name", name).put("money", x.getDouble("amount"))
+                .put("pay_way", x.getString("platform").contains("ali") ? "支付宝" : "微信"), "normal", 0);
+        x.put("status", status).put("name", name);
+        return new JSONObject().put("name", name).put("money", r.getDouble("money")).put("id", r.getInt("id"));
+    }
+    JSONArray sameName(Event e, String name) throws Exception {
+        JSONArray a = new JSONArray();
+        for (JSONObject r : e.recs) if (!name.isEmpty() && counted(r) && r.getString("name").equals(name)) a.put(new JSONObject().put("name", name).put("money", r.getDouble("money")));
+        return a;
+    }
+    int sameMoney(JSONObject x) throws Exception {
+        int n = 0;
+        for (JSONObject y : pays) if (y != x && y.getInt("eid") == x.getInt("eid") && y.getString("status").equals("pending") && y.getDouble("amount") == x.getDouble("amount")) n++;
+        return n;
+    }
     /** An automatic snapshot of the event's records, taken before each change and each rollback. */
     void snap(Event e) throws Exception {
         JSONArray rs = new JSONArray();
@@ -404,7 +465,9 @@ public class ApiServer {
             count++; people.add(r.getString("name"));
             if (r.getString("create_time").startsWith(day)) { todayMoney += r.getDouble("money"); today++; }
         }
-        return o.put("money", money).put("people", people.size()).put("count", count).put("today_count", today).put("today_money", todayMoney);
+        int unclaimed = 0;
+        for (JSONObject x : pays) if (x.getInt("eid") == e.eid && x.getString("status").equals("pending")) unclaimed++;
+        return o.put("unclaimed", unclaimed).put("money", money).put("people", people.size()).put("count", count).put("today_count", today).put("today_money", todayMoney);
     }
     JSONObject stats(Event e) throws Exception {
         JSONObject ev = evJson(e); Map<String, Double> by = new LinkedHashMap<>();
