@@ -6,11 +6,17 @@
  * users.status, profile.get, profile.update, profile.password, lock.save, logs.list, about), the
  * payment actions (pay.report, pay.list, pay.claim, pay.ignore, pay.auto: a payment whose
  * "备注：" names a guest and whose amount no other pending one has is claimed to that name while
- * auto is on),
+ * auto is on), the recognition actions (ocr.parse, ocr.save, ocr.undo, ocr.recent, ocr.config,
+ * ocr.config.save, ocr.models, ocr.test),
  * GET /gift_book_big_screen_api.php, the QR image GET /gb_qr.php (ZXing), uploaded images under
  * GET /up/ and GET /app_update.php (newer build: the field latest, its file under GET /app.apk),
  * keeping users, events, records, payments, settings and the operation log in memory.
  * Start: see README.md.
+ *
+ * Handwriting recognition is an outside service that is not rebuilt here: ocr.parse reads each QR
+ * code on the uploaded page (ZXing) as one row, its text "name amount [大写金额]" (the name left
+ * empty where the hand was not read), and calls no
+ * outside service; ocr.test and ocr.models only report on the saved configuration.
  */
 package com.belritra.stub;
 
@@ -40,6 +46,8 @@ public class ApiServer {
     public JSONObject latest;
     final List<JSONObject> pays = new ArrayList<>();
     boolean payAuto = true;
+    final List<JSONObject> batches = new ArrayList<>();
+    final JSONObject ocr = new JSONObject();
     static final String[][] FONTS = {{"", "默认字体"}, {"kai", "楷体"}, {"song", "宋体"}, {"hei", "黑体"}};
     HttpServer http; int nextUid = 1, nextEid = 1;
 
@@ -348,6 +356,61 @@ public class ApiServer {
             }
             case "pay.ignore": pay(a.optInt("pay_id")).put("status", "ignored"); return new JSONObject();
             case "pay.auto": payAuto = a.optInt("on") == 1; return new JSONObject().put("auto", payAuto);
+            case "ocr.parse": {
+                Event e = event(me, a); long t0 = System.currentTimeMillis();
+                String img = a.optString("img"); byte[] jpg = Base64.getDecoder().decode(img.substring(img.indexOf(',') + 1).replaceAll("\\s", ""));
+                java.awt.image.BufferedImage bi = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(jpg));
+                if (bi == null) throw new Fail("bad", "图片读不出来");
+                com.google.zxing.Result[] found;
+                try {
+                    found = new com.google.zxing.multi.qrcode.QRCodeMultiReader().decodeMultiple(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
+                            new com.google.zxing.RGBLuminanceSource(bi.getWidth(), bi.getHeight(), bi.getRGB(0, 0, bi.getWidth(), bi.getHeight(), null, 0, bi.getWidth())))));
+                } catch (com.google.zxing.NotFoundException x) { throw new Fail("none", "这一页没认出字，换个角度再拍"); }
+                Arrays.sort(found, Comparator.comparingDouble(r -> r.getResultPoints()[0].getY()));
+                JSONArray rows = new JSONArray(); double sum = 0;
+                for (com.google.zxing.Result r : found) {
+                    String[] w = r.getText().split(" ");
+                    double money = w.length > 1 && w[1].matches("[0-9.]+") ? Double.parseDouble(w[1]) : 0; sum += money;
+                    rows.put(new JSONObject().put("no", rows.length() + 1).put("name", w[0]).put("money", money).put("cn", w.length > 2 ? w[2] : "")
+                            .put("conf", 0.99).put("note", sameName(e, w[0]).length() > 0 ? "已有同名" : "")
+                            .put("box", new JSONArray().put(r.getResultPoints()[0].getX() / bi.getWidth()).put(r.getResultPoints()[0].getY() / bi.getHeight())));
+                }
+                uploads.add(jpg);
+                JSONObject b = new JSONObject().put("bid", batches.size() + 1).put("eid", e.eid).put("page", a.optInt("page")).put("rows_n", rows.length())
+                        .put("amount", sum).put("rows", rows).put("img_url", "http://127.0.0.1:" + port() + "/up/" + uploads.size() + ".jpg").put("time", now());
+                batches.add(b);
+                return new JSONObject(b.toString()).put("ms_total", System.currentTimeMillis() - t0);
+            }
+            case "ocr.save": {
+                Event e = event(me, a); JSONObject b = batch(a); JSONArray it = a.optJSONArray("items"), ids = new JSONArray(), errs = new JSONArray();
+                for (int i = 0; it != null && i < it.length(); i++)
+                    try { ids.put(add(e, it.getJSONObject(i), "normal", 0).getInt("id")); } catch (Fail f) { errs.put(it.getJSONObject(i).optString("name") + "：" + f.getMessage()); }
+                b.put("ids", ids).put("saved", ids.length());
+                return new JSONObject().put("saved", ids.length()).put("errors", errs).put("batch_no", "OCR-" + b.getInt("bid"));
+            }
+            case "ocr.undo": {
+                Event e = event(me, a); JSONArray ids = batch(a).optJSONArray("ids"); int n = 0;
+                for (int i = 0; ids != null && i < ids.length(); i++) { JSONObject r = rec(e, ids.getInt(i)); if (counted(r)) { r.put("status", "voided").put("reason", "整批退回"); n++; } }
+                return new JSONObject().put("undone", n);
+            }
+            case "ocr.recent": {
+                JSONArray it = new JSONArray();
+                for (JSONObject b : batches) if (events.containsKey(b.getInt("eid")) && event(me, b) != null) it.put(new JSONObject(b.toString()).put("batch_no", "OCR-" + b.getInt("bid")));
+                return new JSONObject().put("items", it);
+            }
+            case "ocr.config": return new JSONObject().put("base", ocr.optString("base")).put("model", ocr.optString("model"))
+                    .put("key_set", !ocr.optString("key").isEmpty()).put("enabled", true).put("can_edit", "super_admin".equals(me.role));
+            case "ocr.config.save": {
+                if (!"super_admin".equals(me.role)) throw new Fail("perm", "只有站点管理员能改");
+                for (String k : new String[]{"base", "model"}) if (a.has(k)) ocr.put(k, a.getString(k));
+                if (!a.optString("key").isEmpty()) ocr.put("key", a.getString("key"));
+                return new JSONObject().put("key_set", !ocr.optString("key").isEmpty());
+            }
+            case "ocr.models": case "ocr.test": {
+                if (ocr.optString("key").isEmpty() || ocr.optString("base").isEmpty()) throw new Fail("nokey", "还没配置服务地址和 API Key");
+                if (action.equals("ocr.models")) return new JSONObject().put("models", new JSONArray().put(ocr.optString("model", "")));
+                return new JSONObject().put("ms", 0).put("msg", "替身服务器不连 " + ocr.getString("base") + "：配置齐全");
+            }
             case "record.add": { Event e = event(me, a); return new JSONObject().put("id", add(e, a, "normal", 0).getInt("id")); }
             case "record.batch": {
                 Event e = event(me, a); JSONArray it = a.optJSONArray("items"); int n = 0;
@@ -425,6 +488,11 @@ public class ApiServer {
                 .put("status", status).put("void_of", voidOf).put("create_time", now()).put("update_time", now())
                 .put("edit_count", 0).put("edits", new JSONArray());
         e.recs.add(r); return r;
+    }
+    JSONObject batch(JSONObject a) throws Fail {
+        int id = a.optInt("bid");
+        if (id < 1 || id > batches.size() || batches.get(id - 1).optInt("eid") != a.optInt("eid")) throw new Fail("nobatch", "识别批次不存在");
+        return batches.get(id - 1);
     }
     JSONObject pay(int id) throws Exception {
         if (id < 1 || id > pays.size() || !pays.get(id - 1).getString("status").equals("pending")) throw new Fail("nopay", "这笔到账已处理");

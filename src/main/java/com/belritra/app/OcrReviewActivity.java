@@ -610,6 +610,7 @@ public class OcrReviewActivity extends Activity {
                 // re-reads the fields, and render then rebuilds the list with everything
                 // collapsed.
                 if (d > 0) { r.money = d; etMoney.setText(trimNum(d)); openIdx = -1; render(); }
+                else bUseNum.performClick(); // shown as 按数字补大写 when there is no 大写
             }
         });
         bUseNum.setOnClickListener(new View.OnClickListener() {
