@@ -37,12 +37,8 @@ public class AccountTest {
     @Before public void start() throws Exception {
         server = new ApiServer(0);
         c = RuntimeEnvironment.getApplication();
-        P.setBase(c, "http://127.0.0.1:" + server.port());
-        P.saveAuth(c, Api.login(c, "admin", "admin123").getString("token"), "", "", true);
-        P.setEid(c, Api.eventAdd(c, "张府婚宴", "婚宴", "", "", "").getInt("eid"));
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        m = Robolectric.buildActivity(MainActivity.class, Drive.started(login, MainActivity.class)).setup().get();
-        Drive.waitFor(() -> m.ev != null);
+        Drive.admin(server);
+        m = Drive.main();
         m.select(3);
     }
     @After public void stop() { server.stop(); }

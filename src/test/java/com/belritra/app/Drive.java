@@ -68,4 +68,19 @@ final class Drive {
     static <T extends Activity> T next(Activity from, Class<T> cls) throws InterruptedException {
         return Robolectric.buildActivity(cls, started(from, cls)).setup().get();
     }
+    /** Points the app at the stand-in, logs in as admin and makes a new 张府婚宴 the current event; returns its eid. */
+    static int admin(com.belritra.stub.ApiServer server) throws Exception {
+        android.content.Context c = org.robolectric.RuntimeEnvironment.getApplication();
+        P.setBase(c, "http://127.0.0.1:" + server.port());
+        P.saveAuth(c, Api.login(c, "admin", "admin123").getString("token"), "", "", true);
+        int eid = Api.eventAdd(c, "张府婚宴", "婚宴", "", "", "").getInt("eid");
+        P.setEid(c, eid);
+        return eid;
+    }
+    /** MainActivity as LoginActivity opens it, once the event has loaded. */
+    static MainActivity main() throws Exception {
+        MainActivity m = next(Robolectric.buildActivity(LoginActivity.class).setup().get(), MainActivity.class);
+        waitFor(() -> m.ev != null);
+        return m;
+    }
 }

@@ -34,14 +34,9 @@ public class OcrTest {
     @Before public void start() throws Exception {
         server = new ApiServer(0);
         c = RuntimeEnvironment.getApplication();
-        P.setBase(c, "http://127.0.0.1:" + server.port());
-        P.saveAuth(c, Api.login(c, "admin", "admin123").getString("token"), "", "", true);
-        eid = Api.eventAdd(c, "张府婚宴", "婚宴", "", "", "").getInt("eid");
-        P.setEid(c, eid);
+        eid = Drive.admin(server);
         OcrShootActivity.CACHE.clear();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        m = Robolectric.buildActivity(MainActivity.class, Drive.started(login, MainActivity.class)).setup().get();
-        Drive.waitFor(() -> m.ev != null);
+        m = Drive.main();
     }
     @After public void stop() { server.stop(); }
 

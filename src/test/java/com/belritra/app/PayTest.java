@@ -36,26 +36,17 @@ public class PayTest {
     @Before public void start() throws Exception {
         server = new ApiServer(0);
         c = RuntimeEnvironment.getApplication();
-        P.setBase(c, "http://127.0.0.1:" + server.port());
-        P.saveAuth(c, Api.login(c, "admin", "admin123").getString("token"), "", "", true);
-        eid = Api.eventAdd(c, "张府婚宴", "婚宴", "", "", "").getInt("eid");
-        P.setEid(c, eid);
+        eid = Drive.admin(server);
     }
     @After public void stop() { server.stop(); }
 
-    MainActivity main() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        MainActivity m = Robolectric.buildActivity(MainActivity.class, Drive.started(login, MainActivity.class)).setup().get();
-        Drive.waitFor(() -> m.ev != null);
-        return m;
-    }
     JSONArray pending() throws Exception { return Api.payList(c, eid).getJSONArray("items"); }
 
     @Test public void paymentsAreClaimedIgnoredAndAutoClaimedByTheirRemark() throws Exception {
         PayListener.report(c, eid, "weixin", 200, "微信支付收款200.00元", "m1");
         PayListener.report(c, eid, "alipay", 300, "支付宝成功收款300.00元", "m2");
         assertTrue(PayListener.report(c, eid, "alipay", 300, "支付宝成功收款300.00元", "m2").getBoolean("duplicate"));
-        MainActivity m = main();
+        MainActivity m = Drive.main();
         assertEquals(2, m.ev.unclaimed);
         Drive.tap(Drive.find(m, TextView.class, "待认领"));
         ClaimActivity a = Drive.next(m, ClaimActivity.class);
@@ -93,7 +84,7 @@ public class PayTest {
     }
 
     @Test public void notificationsOfThePaymentAppsAreReported() throws Exception {
-        MainActivity m = main();
+        MainActivity m = Drive.main();
         m.select(3);
         Drive.tap(Drive.find(m, TextView.class, "通知自动入账"));
         org.robolectric.android.controller.ActivityController<PayListenActivity> ctl =
@@ -121,7 +112,7 @@ public class PayTest {
     }
 
     @Test public void aNewerBuildIsOfferedDownloadedAndInstalled() throws Exception {
-        MainActivity m = main();
+        MainActivity m = Drive.main();
         P.set(c, "last_check", "");
         UpdateManager.autoCheck(m);
         Drive.waitFor(() -> !P.lastCheckDate(c).isEmpty());
