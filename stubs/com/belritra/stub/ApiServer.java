@@ -148,11 +148,18 @@ public class ApiServer {
         send(ex, out);
     }
 
+    /** A user by account, else by registered e-mail. */
+    User named(String n) {
+        User u = users.get(n);
+        for (User x : users.values()) if (u == null && !x.email.isEmpty() && x.email.equals(n)) u = x;
+        return u;
+    }
+
     JSONObject act(String action, User me, JSONObject a) throws Exception {
         if (a == null) a = new JSONObject();
         switch (action) {
             case "login": {
-                User u = users.get(a.optString("user"));
+                User u = named(a.optString("user"));
                 if (u == null || !u.pwd.equals(a.optString("pwd"))) throw new Fail("login", "账号或密码错误");
                 if (u.status != 1) throw new Fail("disabled", "账号已停用");
                 String t = UUID.randomUUID().toString(); tokens.put(t, u);
@@ -167,8 +174,7 @@ public class ApiServer {
                 return new JSONObject().put("msg", "注册成功");
             }
             case "auth.find": {
-                User u = users.get(a.optString("user"));
-                for (User x : users.values()) if (u == null && !x.email.isEmpty() && x.email.equals(a.optString("user"))) u = x;
+                User u = named(a.optString("user"));
                 if (u == null) throw new Fail("none", "没有这个账号");
                 u.code = String.format("%06d", new Random().nextInt(1000000));
                 System.out.println("reset code for " + u.username + ": " + u.code);
@@ -193,7 +199,8 @@ public class ApiServer {
         switch (action) {
             case "logout": tokens.values().remove(me); return new JSONObject();
             case "me": return new JSONObject().put("user", user(me)).put("events", eventList(me))
-                    .put("site", new JSONObject().put("users", users.size()));
+                    .put("site", new JSONObject().put("users", users.size()).put("icp", settings.optString("site_icp"))
+                    .put("gongan", settings.optString("site_gongan")));
             case "event.add": {
                 Event e = new Event(); e.eid = nextEid++; e.owner = me.uid; events.put(e.eid, e);
                 info(e, a); return new JSONObject().put("eid", e.eid).put("event", evJson(e));

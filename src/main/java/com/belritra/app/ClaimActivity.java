@@ -48,6 +48,9 @@ public class ClaimActivity extends Activity {
      * callback.
      */
     private boolean autoOn = true;
+    /** The auto-claim switch and its state, set from each load. */
+    private final boolean[] tg = {true};
+    private View autoTg;
 
     /**
      * Pending payments from the last successful load. It becomes null if the response has no
@@ -108,13 +111,13 @@ public class ClaimActivity extends Activity {
         autoCard.addView(zap, zapLp);
         TextView atxt = W.tv(this, "自动认领（备注同名 + 金额唯一）", 12.5f, Ui.c(this, R.attr.tcText), false);
         autoCard.addView(atxt, W.lpw(1, -2));
-        // A one-element array gives the toggle and its Runnable a shared mutable flag. The
-        // Runnable reads tg[0] as the new state, copies it into autoOn and sends it to the server
-        // via saveAuto.
-        final boolean[] tg = {autoOn};
-        autoCard.addView(W.toggle(this, autoOn, tg, new Runnable() {
+        // The field tg gives the toggle and its Runnable a shared mutable flag, which load also
+        // sets. The Runnable reads tg[0] as the new state, copies it into autoOn and sends it to
+        // the server via saveAuto.
+        autoTg = W.toggle(this, autoOn, tg, new Runnable() {
             @Override public void run() { autoOn = tg[0]; saveAuto(autoOn); }
-        }), new LinearLayout.LayoutParams(Ui.dp(this, 44), Ui.dp(this, 25)));
+        });
+        autoCard.addView(autoTg, new LinearLayout.LayoutParams(Ui.dp(this, 44), Ui.dp(this, 25)));
         // 自动认领开关仅对店主管理员显示；待认领列表对所有人可用。
         boolean isOwner = host != null && host.isOwnerAdmin();
         // The card is always added to the tree and only hidden with GONE for non-owners, so the
@@ -169,6 +172,7 @@ public class ClaimActivity extends Activity {
                 runOnUiThread(new Runnable() { @Override public void run() {
                     // A response without "auto" is read as auto-claim on.
                     autoOn = d.optBoolean("auto", true);
+                    tg[0] = autoOn; autoTg.invalidate();
                     items = d.optJSONArray("items");
                     paintList();
                     // The done list is passed straight through and not kept in a field, so it is

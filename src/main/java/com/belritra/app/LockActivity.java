@@ -31,6 +31,9 @@ public class LockActivity extends Activity {
      * Copy of the server's lock_enabled. The toggle changes it, and it is sent on save.
      */
     private boolean enabled=false;
+    /** The switch's state, shared with the toggle and set from each load. */
+    private final boolean[] enSt={false};
+    private View enTg;
     /**
      * Kept within 1..30 by the clamp in load and by the step buttons; for example a server value
      * of 45 becomes min(30,45)=30 and 0 becomes max(1,0)=1.
@@ -102,13 +105,11 @@ public class LockActivity extends Activity {
         LinearLayout.LayoutParams sP=new LinearLayout.LayoutParams(-1,-2); sP.topMargin=Ui.dp(this,3);
         enT.addView(tvState,sP);
         rEn.addView(enT,W.lpw(1,-2));
-        // A one-element array gives the toggle and its callback one mutable value to share. The
-        // callback copies it into enabled and repaints. It starts from the field's value at build
-        // time.
-        final boolean[] enSt={enabled};
-        rEn.addView(W.toggle(this,enSt[0],enSt,new Runnable(){
-            public void run(){enabled=enSt[0]; paint();}}),
-            new LinearLayout.LayoutParams(Ui.dp(this,44),Ui.dp(this,25)));
+        // The field enSt gives the toggle and its callback one mutable value to share, and load
+        // sets it. The callback copies it into enabled and repaints.
+        enTg=W.toggle(this,enabled,enSt,new Runnable(){
+            public void run(){enabled=enSt[0]; paint();}});
+        rEn.addView(enTg,new LinearLayout.LayoutParams(Ui.dp(this,44),Ui.dp(this,25)));
         card.addView(rEn);
         card.addView(W.menuDivider(this));
 
@@ -182,6 +183,7 @@ public class LockActivity extends Activity {
                     // no PIN.
                     allowed=p.optBoolean("lock_allowed",false);
                     enabled=p.optInt("lock_enabled",0)==1;
+                    enSt[0]=enabled; enTg.invalidate();
                     // lock_enabled is read as an int and only 1 counts as enabled, so 2 or a
                     // missing key gives false.
                     minutes=Math.max(1,Math.min(30,p.optInt("lock_minutes",5)));

@@ -187,6 +187,13 @@ public class AccountTest {
         assertEquals(1, r.getInt("lock_enabled"));
         assertEquals(29, r.getInt("lock_minutes"));
         assertTrue(r.getBoolean("pin_set"));
+        LockActivity again = Robolectric.buildActivity(LockActivity.class).setup().get();
+        shows(again, "已启用，");
+        Drive.tap(switchOf(again, "启用自动锁屏"));
+        shows(again, "未启用，");
+        Drive.tap(Drive.find(again, TextView.class, "保存设置"));
+        shows(again, "已保存。");
+        assertEquals(0, Api.profileGet(c).getInt("lock_enabled"));
     }
 
     @Test public void logsPageThroughWhatTheActionsDid() throws Exception {
@@ -202,7 +209,9 @@ public class AccountTest {
     }
 
     @Test public void aboutShowsTheSiteAndChecksForUpdatesAndTheFontIsChosen() throws Exception {
-        Api.settingsSave(c, new JSONObject().put("site_icp", "京ICP备2号"));
+        Api.settingsSave(c, new JSONObject().put("site_icp", "京ICP备2号").put("site_gongan", "京公网安备3号"));
+        m.loadAll(false);
+        Drive.waitFor(() -> Drive.find(m, TextView.class, "电子礼簿 手机端").getText().toString().endsWith("\n京ICP备2号\n京公网安备3号"));
         Drive.tap(Drive.find(m, TextView.class, "关于与备案"));
         AboutActivity a = Drive.next(m, AboutActivity.class);
         shows(a, "京ICP备2号");

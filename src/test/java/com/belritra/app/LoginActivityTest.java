@@ -154,7 +154,6 @@ public class LoginActivityTest {
         assertTrue(f.isFinishing());
         ctl.pause().resume();
         assertEquals("guest02@mail.example", Drive.fields(a).get(0).getText().toString());
-        Drive.fields(a).get(0).setText("guest02");
         Drive.fields(a).get(1).setText("newpass1");
         Drive.tap(Drive.find(a, TextView.class, "登 录"));
         Drive.started(a, MainActivity.class);

@@ -71,7 +71,10 @@ public class PayTest {
         AccountTest.toast("已关闭自动认领");
         assertFalse(PayListener.report(c, eid, "alipay", 500, "支付宝成功收款500.00元 备注：钱七", "m3").has("claimed"));
         assertEquals("钱七", pending().getJSONObject(0).getString("guess_name"));
-        Drive.tap(MainActivityTest.nextTo(Drive.find(a, TextView.class, "自动认领")));
+        Drive.tap(Drive.find(m, TextView.class, "待认领"));
+        ClaimActivity again = Drive.next(m, ClaimActivity.class);
+        AccountTest.shows(again, "1 待处理");
+        Drive.tap(MainActivityTest.nextTo(Drive.find(again, TextView.class, "自动认领")));
         AccountTest.toast("已开启自动认领");
         JSONObject same = PayListener.report(c, eid, "alipay", 500, "支付宝成功收款500.00元 备注：孙八", "m4");
         assertTrue(same.getInt("ambiguous") > 0 && !same.has("claimed")); // the amount is not unique
