@@ -205,9 +205,9 @@ public class FontActivity extends Activity {
                 try { p.put("ui_allow_custom", on ? "1" : "0"); } catch (Exception ignore) { }
                 Api.settingsSave(this, p);
                 // allow was already changed in the switch callback, so this path only reports the
-                // outcome; a failure shows a toast and leaves allow as set.
+                // outcome; a failure shows a toast and puts allow and the switch back.
                 runOnUiThread(() -> Ui.toast(this, on ? "已允许客户自选字体" : "已关闭客户自选"));
-            } catch (Net.E e) { runOnUiThread(() -> Ui.toast(this, e.getMessage())); }
+            } catch (Net.E e) { runOnUiThread(() -> { allow = !on; paintAllow(); Ui.toast(this, e.getMessage()); }); }
         }).start();
     }
 }

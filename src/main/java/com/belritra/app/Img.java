@@ -98,9 +98,9 @@ public class Img {
         // against it.
         view.setTag(url);
         new Thread(new Runnable() { @Override public void run() {
-            Bitmap bmp = null; String why = "";
+            Bitmap bmp = null; String why = ""; HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                conn = (HttpURLConnection) new URL(url).openConnection();
                 // Connect gives up after 8 seconds and each read after 12 seconds, and redirects
                 // are followed.
                 conn.setConnectTimeout(8000); conn.setReadTimeout(12000); conn.setInstanceFollowRedirects(true);
@@ -117,10 +117,9 @@ public class Img {
                     else { bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
                            if (bmp == null) why = "拿到的不是图片（" + data.length + " 字节，可能是网页）"; }
                 } else why = "服务器返回 " + code;
-                conn.disconnect();
             } catch (Exception e) {
                 why = "连不上：" + e.getClass().getSimpleName();
-            }
+            } finally { if (conn != null) conn.disconnect(); }
             final Bitmap fb = bmp; final String fw = why;
             // The result is applied through view.post so the view is touched on its own thread,
             // not on the worker.

@@ -139,9 +139,9 @@ public class RegisterActivity extends Activity {
         final String p = etPwd.getText().toString().trim();
         String p2 = etPwd2.getText().toString().trim();
 
-        // The pattern accepts letters, digits, underscore, dot and hyphen, 3 to 32 characters
+        // The pattern accepts letters, digits and underscore, 3 to 32 characters
         // long; "ab" fails on length.
-        if (!u.matches("[A-Za-z0-9_.-]{3,32}")) { tip("账号只能字母、数字、下划线，3–32 位"); return; }
+        if (!u.matches("[A-Za-z0-9_]{3,32}")) { tip("账号只能字母、数字、下划线，3–32 位"); return; }
         if (n.isEmpty()) { tip("请填写真实姓名"); return; }
         if (!m.matches("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$")) { tip("请填写正确的邮箱，忘记密码时靠它找回"); return; }
         if (p.length() < 6) { tip("密码至少 6 位"); return; }
@@ -163,6 +163,7 @@ public class RegisterActivity extends Activity {
                         // Saves the new account name under the key last_user before the success
                         // dialog appears.
                         P.set(RegisterActivity.this, "last_user", u);
+                        if (isFinishing() || isDestroyed()) return;
                         AlertDialog.Builder b = new AlertDialog.Builder(RegisterActivity.this)
                                 .setTitle("注册成功")
                                 .setMessage("账号「" + u + "」已创建，现在用刚才的密码登录即可。\n\n"

@@ -544,7 +544,7 @@ public class SettingsActivity extends Activity {
                     // If the stored value matches none of the three keys, the label keeps the SSL
                     // text set in buildUi while smtpSecure keeps the unknown value.
                     for (int i=0;i<3;i++) if (skeys[i].equals(smtpSecure)) tvSecure.setText("加密方式：" + snames[i] + "  ›");
-                    allowRegister = !"0".equals(s.optString("allow_register", "1")); allowRegister = "1".equals(s.optString("allow_register", "1")); paintPill(tvReg, allowRegister);
+                    allowRegister = !"0".equals(s.optString("allow_register", "1")); paintPill(tvReg, allowRegister);
                     // The three pills are repainted here because their flags were just overwritten
                     // from the server.
                     tvTip.setText("改完记得点「保存设置」。图片是选完即上传，不用点保存。"); paintPill(tvSnap, snapOn); paintPill(tvLock, lockAllowed);

@@ -65,7 +65,7 @@ public class UpdateManager {
                 String txt = Net.get(url);
                 out = new JSONObject(txt);
                 if (!out.optBoolean("ok", true)) err = out.optString("msg", "服务器未准备好更新清单");
-            } catch (Exception e) { err = e.getMessage(); }
+            } catch (Exception e) { err = e.getMessage() != null ? e.getMessage() : e.toString(); }
             final String e2 = err; final JSONObject out2 = out;
             a.runOnUiThread(() -> {
                 if (pd != null && pd.isShowing()) try { pd.dismiss(); } catch (Exception ign) {}
@@ -125,7 +125,7 @@ public class UpdateManager {
         new Thread(() -> {
             String err = null;
             File out = new File(a.getCacheDir(), CACHE_APK);
-            HttpURLConnection conn = null;
+            HttpURLConnection conn = null; InputStream in = null; FileOutputStream fos = null;
             try {
                 URL u = new URL(url);
                 conn = (HttpURLConnection) u.openConnection();
@@ -134,8 +134,8 @@ public class UpdateManager {
                 int code = conn.getResponseCode();
                 if (code >= 400) throw new Exception("下载失败（HTTP " + code + "）");
                 long total = conn.getContentLength();
-                InputStream in = conn.getInputStream();
-                FileOutputStream fos = new FileOutputStream(out);
+                in = conn.getInputStream();
+                fos = new FileOutputStream(out);
                 byte[] buf = new byte[65536]; int n; long done = 0; int lastPct = -1;
                 while ((n = in.read(buf)) > 0) {
                     fos.write(buf, 0, n); done += n;
@@ -143,8 +143,11 @@ public class UpdateManager {
                     if (pct != lastPct) { final int p2 = pct; a.runOnUiThread(() -> { if (p2 >= 0) pd.setProgress(p2); }); lastPct = pct; }
                 }
                 fos.flush(); fos.close(); in.close();
-            } catch (Exception e) { err = e.getMessage(); }
-            finally { if (conn != null) conn.disconnect(); }
+            } catch (Exception e) { err = e.getMessage() != null ? e.getMessage() : e.toString(); }
+            finally {
+                try { if (fos != null) fos.close(); if (in != null) in.close(); } catch (Exception ign) {}
+                if (conn != null) conn.disconnect();
+            }
             final String e2 = err;
             a.runOnUiThread(() -> {
                 try { pd.dismiss(); } catch (Exception ign) {}
@@ -188,7 +191,7 @@ public class UpdateManager {
                     @Override public void onBadgingChanged(int sid){}
                     @Override public void onActiveChanged(int sid,boolean active){ Log.i("GBUpdate","cb active "+sid+" "+active); }
                     @Override public void onProgressChanged(int sid,float progress){ Log.i("GBUpdate","cb progress "+sid+" "+progress); }
-                    @Override public void onFinished(int sid,boolean success){ Log.i("GBUpdate","cb finished "+sid+" success="+success); }
+                    @Override public void onFinished(int sid,boolean success){ Log.i("GBUpdate","cb finished "+sid+" success="+success); pi.unregisterSessionCallback(this); }
                 }, new Handler(Looper.getMainLooper()));
             } catch (Exception e) {}
             PackageInstaller.SessionParams params =
@@ -197,9 +200,10 @@ public class UpdateManager {
             int sid = pi.createSession(params);
             Log.i("GBUpdate","session "+sid+" created, apk="+apk.length()+"B");
             PackageInstaller.Session s = pi.openSession(sid);
+            InputStream in = null; OutputStream out = null;
             try {
-                InputStream in = new FileInputStream(apk);
-                OutputStream out = s.openWrite("base.apk", 0, apk.length());
+                in = new FileInputStream(apk);
+                out = s.openWrite("base.apk", 0, apk.length());
                 byte[] buf = new byte[65536]; int n;
                 while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
                 s.fsync(out); out.close(); in.close();
@@ -209,7 +213,10 @@ public class UpdateManager {
                         PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 s.commit(pending.getIntentSender());
                 Log.i("GBUpdate","commit sent, sid="+sid);
-            } finally { s.close(); }
+            } finally {
+                try { if (out != null) out.close(); if (in != null) in.close(); } catch (Exception ign) {}
+                s.close();
+            }
             Ui.toastLong(a, "下载完成，请在系统弹窗点「安装」确认更新");
         } catch (Exception e) {
             Log.e("GBUpdate", "install failed", e);

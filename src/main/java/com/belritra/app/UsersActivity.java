@@ -86,6 +86,7 @@ public class UsersActivity extends Activity {
         W.pad(body, this, 16, 0, 16, 24);
         sv.addView(body, new LinearLayout.LayoutParams(-1, -2));
 
+        body.addView(tvCount, new LinearLayout.LayoutParams(-1, -2));
         listBox = W.menuBox(this);
         body.addView(listBox, new LinearLayout.LayoutParams(-1, -2));
 
