@@ -131,7 +131,7 @@ public class OcrConfigActivity extends Activity {
         body.addView(form, new LinearLayout.LayoutParams(-1, -2));
         // The hints only show sample values. A field left empty is saved as an empty string, not
         // as its hint.
-        etBase = field(form, "服务地址（Base URL）", "https://open.bigmodel.cn/api/paas/v4", InputType.TYPE_TEXT_VARIATION_URI, false);
+        etBase = field(form, "服务地址（Base URL）", "https://open.bigmodel.cn/api/paas/v4", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI, false);
         etModel = field(form, "模型名", "glm-4.6v-flash", InputType.TYPE_CLASS_TEXT, false);
         // Combining TYPE_CLASS_TEXT with TYPE_TEXT_VARIATION_PASSWORD masks the key while it is
         // typed.
@@ -360,6 +360,7 @@ public class OcrConfigActivity extends Activity {
                             // dialog with three items.
                             tvState.setText("这个 Key 能用 " + items.length + " 个模型");
                             tvState.setTextColor(Ui.c(OcrConfigActivity.this, R.attr.tcGood));
+                            if (isFinishing() || isDestroyed()) return;
                             new AlertDialog.Builder(OcrConfigActivity.this)
                                 .setTitle("点一个填进「模型名」")
                                 .setItems(items, new DialogInterface.OnClickListener() {

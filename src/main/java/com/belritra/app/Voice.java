@@ -159,11 +159,10 @@ public class Voice {
     }
 
     /**
-     * A group must start with a digit numeral; a leading 十 is not a start, so 十元 is not found
-     * here.
+     * A group must start with a digit numeral or 十, so 十五元 is found here.
      */
     private static int[] cnMoneyAt(String s, int i){
-        if(i >= s.length() || digitOf(s.charAt(i)) < 0) return null;
+        if(i >= s.length() || (digitOf(s.charAt(i)) < 0 && s.charAt(i) != '十')) return null;
         int j = i + 1;
         while(j < s.length()){
             char c = s.charAt(j);
@@ -263,7 +262,7 @@ public class Voice {
      */
     private static int[] findCnMoney(String s){
         for(int i=0;i<s.length();i++){
-            if(digitOf(s.charAt(i))<0) continue;
+            if(digitOf(s.charAt(i))<0 && s.charAt(i)!='十') continue;
             int j=i+1;
             while(j<s.length()){
                 char c=s.charAt(j);
@@ -280,7 +279,7 @@ public class Voice {
     /** 校验连续汉字数字串是否合法（不把多个单独数字拼成大数）*/
     private static boolean validCnGroup(String g){
         if(g==null || g.isEmpty()) return false;
-        if(digitOf(g.charAt(0))<0) return false;
+        if(digitOf(g.charAt(0))<0 && g.charAt(0)!='十') return false;
         // Two digit numerals side by side mean separate numbers, such as 三四, and must not be
         // merged into one value.
         for(int i=1;i<g.length();i++){
@@ -315,9 +314,9 @@ public class Voice {
                 else { if(pend<0) pend=1; sect += (long)pend*uv; pu=uv; pend=-1; }
             }
         }
-        // A trailing digit after a non-万 unit is read as the next lower place; 两千五 gives 2000 +
-        // 5×100 = 2500.
-        if(pend>=0){ if(pu>1 && pu!=10000) sect += pend*(pu/10); else sect += pend; }
+        // A trailing digit after a unit is read as the next lower place; 两千五 gives 2000 +
+        // 5×100 = 2500 and 三万五 gives 35000.
+        if(pend>=0){ if(pu>1) sect += pend*(pu/10); else sect += pend; }
         return (double)(total+sect);
     }
 

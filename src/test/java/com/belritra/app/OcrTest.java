@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.belritra.stub.ApiServer;
@@ -106,6 +107,7 @@ public class OcrTest {
         Drive.tap(Drive.find(m, TextView.class, "识图服务设置"));
         OcrConfigActivity o = Drive.next(m, OcrConfigActivity.class);
         AccountTest.shows(o, "还没配置 API Key");
+        assertEquals(InputType.TYPE_CLASS_TEXT, Drive.find(o, EditText.class, "http").getInputType() & InputType.TYPE_MASK_CLASS);
         Drive.tap(Drive.find(o, TextView.class, "测试连接"));
         AccountTest.shows(o, "连接失败");
         Drive.tap(Drive.find(o, TextView.class, "阿里通义"));

@@ -26,6 +26,10 @@ public class VoiceTest {
         assertEquals(500, d.money, 0); assertEquals("", d.remark);
         d = one("张三一条烟酒");
         assertEquals("张三", d.name); assertEquals("烟酒", d.gift); assertTrue(d.usable());
+        ds = Voice.parse("李雷十五元王五三万五", false);
+        assertEquals(2, ds.size());
+        assertEquals("李雷", ds.get(0).name); assertEquals(15, ds.get(0).money, 0);
+        assertEquals("王五", ds.get(1).name); assertEquals(35000, ds.get(1).money, 0);
     }
 
     @Test public void moneyCnRoundsToWholeJiao() {
