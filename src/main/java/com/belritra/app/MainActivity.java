@@ -51,6 +51,8 @@ public class MainActivity extends Activity {
     /* 标签页 */
     private int cur = 0;
     private boolean firstLoad = true;
+    /** Counts loadAll calls; only the latest load's result is applied. */
+    private int loadSeq = 0;
     /**
      * One index names the same tab across pages, views, icons and tabs: 0 home, 1 list, 2 stats, 3
      * me, matching the tabItem calls in buildBar and the branches in select.
@@ -272,6 +274,7 @@ public class MainActivity extends Activity {
         // Only a first load shows the overlay here; switchEvent shows it itself before calling
         // loadAll(false), and onResume reloads without it.
         if (first) showLoading();
+        final int seq = ++loadSeq;
         new Thread(new Runnable() {
             @Override public void run() {
                 try {
@@ -290,7 +293,7 @@ public class MainActivity extends Activity {
                     // Detail is requested only when an event was chosen; a null detail makes apply
                     // clear ev, recs and stats.
                     final JSONObject detail = eid > 0 ? Api.eventGet(MainActivity.this, eid) : null;
-                    runOnUiThread(new Runnable() { @Override public void run() { apply(me.optJSONObject("user"), list, detail, me.optJSONObject("site")); } });
+                    runOnUiThread(new Runnable() { @Override public void run() { if (seq == loadSeq) apply(me.optJSONObject("user"), list, detail, me.optJSONObject("site")); } });
                 } catch (final Net.E e) {
                     runOnUiThread(new Runnable() {
                         // An error whose code is auth logs out and goes to login, any other error

@@ -69,6 +69,8 @@ public class OcrReviewActivity extends Activity {
         float[] box = null;
         /** 标记后不录入 */
         boolean skip = false;
+        /** 点过「确认无误」：status 不再给出重名、无大写、不太确定的提醒 */
+        boolean ok = false;
         /* 原值：用于判断是否被改过 */
         String oName = "";
         /**
@@ -291,6 +293,7 @@ public class OcrReviewActivity extends Activity {
         // check.
         if (r.name.indexOf('?') >= 0) return new Status("warn", "姓名待认");
         if (r.name.trim().isEmpty()) return new Status("bad", "姓名空");
+        if (r.ok) return new Status("ok", "已核对");
         if (r.note != null && r.note.contains("已有")) return new Status("warn", "重名");
         if (cn <= 0) return new Status("warn", "无大写");
         // Low confidence warns only while the row is unchanged; any edit to name, money or cn
@@ -624,10 +627,10 @@ public class OcrReviewActivity extends Activity {
             // A skipped row is left out of the totals, the pending count and the saved payload.
             public void onClick(View v) { r.skip = true; openIdx = -1; render(); }
         });
-        /* 确认无误：收起当前行 */
+        /* 确认无误：记为已核对，收起当前行 */
         final TextView bOk = actionBtn("确认无误", 0xFFAE3B29, 0xFFFFFFFF);
         bOk.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) { openIdx = -1; render(); }
+            public void onClick(View v) { r.ok = true; openIdx = -1; render(); }
         });
         // Painted once up front so the button labels and visibility are correct before the buttons
         // are added.
@@ -844,6 +847,7 @@ public class OcrReviewActivity extends Activity {
             new android.app.AlertDialog.Builder(this)
                     .setTitle("这一页已入账")
                     .setMessage(msg + "\n\n还有 " + OcrShootActivity.CACHE.size() + " 页待核对。")
+                    .setCancelable(false)
                     .setPositiveButton("核对下一页", new android.content.DialogInterface.OnClickListener() {
                         // The saved page has just been removed, so the next pending page is now at
                         // index 0.

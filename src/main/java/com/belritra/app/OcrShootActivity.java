@@ -189,6 +189,9 @@ public class OcrShootActivity extends Activity implements SurfaceHolder.Callback
             // tick, so a parse still in progress must restart its one-second counter here.
             camHandler.removeCallbacks(tick);
             camHandler.postDelayed(tick, 1000);
+        } else if (phase == PH_UPLOADING) {
+            // The delayed switch to parsing was wiped the same way, so it is posted again.
+            camHandler.post(new Runnable() { public void run() { enterParsing(); } });
         }
     }
 
@@ -1084,9 +1087,10 @@ public class OcrShootActivity extends Activity implements SurfaceHolder.Callback
                                     closeCamera();
                                 }
                             });
-                            // handleJpeg decodes, scales and uploads; the camera is already queued
-                            // for release, so the page is processed with the camera closed.
-                            handleJpeg(jpeg);
+                            // handleJpeg decodes, scales and uploads on a worker thread, as the
+                            // gallery branch does; the camera is already queued for release, so
+                            // the page is processed with the camera closed.
+                            new Thread(new Runnable() { public void run() { handleJpeg(jpeg); } }, "ocr-shot").start();
                         }
                     });
                 } catch (Exception e) {

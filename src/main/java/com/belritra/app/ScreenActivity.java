@@ -315,7 +315,7 @@ public class ScreenActivity extends Activity {
                      fillPreview(arr, total);
                      paintTag();
                  }});
-            }catch(Exception ignore){ recLoading=false; }
+            }catch(Exception ignore){ runOnUiThread(new Runnable(){ public void run(){ recLoading=false; }}); }
         }}, "gb-screen-rec").start();
     }
 

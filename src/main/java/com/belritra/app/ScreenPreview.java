@@ -309,6 +309,7 @@ public class ScreenPreview extends View {
             textPaint.setTextAlign(Paint.Align.CENTER);
             textPaint.setTextSize(nameSize);
             textPaint.setColor(nameColor());
+            textPaint.setTypeface(Ui.serifBold());
             drawV(canvas, name, cx, gridTop, bandH, nameSize, true);
             textPaint.setTypeface(Ui.serif());
             textPaint.setTextSize(scriptSize);

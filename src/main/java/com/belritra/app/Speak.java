@@ -21,9 +21,10 @@ public class Speak {
         // The application context keeps the engine from holding on to the caller's shorter-lived
         // context.
         tts = new TextToSpeech(context.getApplicationContext(), status -> {
-            // A null engine here means release ran before initialization finished, so setup is
-            // abandoned.
-            if (status != TextToSpeech.SUCCESS || tts == null) return;
+            // A failed engine is dropped so a later init can create a new one. A null engine here
+            // means release ran before initialization finished, so setup is abandoned.
+            if (status != TextToSpeech.SUCCESS) { tts = null; return; }
+            if (tts == null) return;
             try {
                 int r = tts.setLanguage(Locale.CHINA);
                 if (r == TextToSpeech.LANG_MISSING_DATA || r == TextToSpeech.LANG_NOT_SUPPORTED) {

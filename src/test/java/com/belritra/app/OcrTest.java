@@ -102,6 +102,25 @@ public class OcrTest {
         assertNotNull(Drive.find(r, TextView.class, "已改 1")); // the 大写 was filled in from 300
     }
 
+    @Test public void aConfirmedSameNameRowIsSavedOnceAndTheNextPageAsked() throws Exception {
+        Api.add(c, eid, "张三", 100, "现金", "", "", "");
+        Drive.tap(Drive.find(m, TextView.class, "礼簿"));
+        Drive.tap(Drive.find(m, TextView.class, "拍"));
+        OcrShootActivity s = Drive.next(m, OcrShootActivity.class);
+        pick(s, page("张三 300 叁佰元整"));
+        AccountTest.shows(s, "第 1 页 · 认出 1 行");
+        pick(s, page("李四 200 贰佰元整"));
+        AccountTest.shows(s, "第 2 页 · 认出 1 行");
+        Drive.tap(Drive.find(s, TextView.class, "去核对"));
+        OcrReviewActivity r = Drive.next(s, OcrReviewActivity.class);
+        Drive.tap(AccountTest.button(r, "确认无误"));
+        Drive.tap(AccountTest.button(r, "确认入库 1 条"));
+        Drive.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        d.onBackPressed(); // the page is saved: only 核对下一页 or 先回礼簿 leaves the dialog
+        assertTrue(d.isShowing());
+    }
+
     @Test public void recognitionSettingsAreChosenSavedListedAndTested() throws Exception {
         m.select(3);
         Drive.tap(Drive.find(m, TextView.class, "识图服务设置"));
