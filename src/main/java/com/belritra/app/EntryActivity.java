@@ -185,17 +185,17 @@ public class EntryActivity extends Activity {
         // Seeds the suggestion row with recent names before anything is typed.
         fillNameChips("");
 
-        LinearLayout r7 = W.row(this);
-        r7.setGravity(Gravity.CENTER_VERTICAL);
-        LinearLayout.LayoutParams r7p = new LinearLayout.LayoutParams(-1, -2);
-        r7p.topMargin = Ui.dp(this, 10);
-        r7p.bottomMargin = Ui.dp(this, 8);
-        r7p.leftMargin = Ui.dp(this, 2);
-        r7p.rightMargin = Ui.dp(this, 2);
-        body.addView(r7, r7p);
-        r7.addView(W.label(this, moneyWord() + " *"), W.lpw(1, -2));
+        LinearLayout amountHead = W.row(this);
+        amountHead.setGravity(Gravity.CENTER_VERTICAL);
+        LinearLayout.LayoutParams amountHeadLp = new LinearLayout.LayoutParams(-1, -2);
+        amountHeadLp.topMargin = Ui.dp(this, 10);
+        amountHeadLp.bottomMargin = Ui.dp(this, 8);
+        amountHeadLp.leftMargin = Ui.dp(this, 2);
+        amountHeadLp.rightMargin = Ui.dp(this, 2);
+        body.addView(amountHead, amountHeadLp);
+        amountHead.addView(W.label(this, moneyWord() + " *"), W.lpw(1, -2));
         tvCapital = W.tv(this, "大写：零元整", 10.5f, Ui.c(this, R.attr.tcTabOff), false);
-        r7.addView(tvCapital);
+        amountHead.addView(tvCapital);
         body.addView(moneyCard(), new LinearLayout.LayoutParams(-1, -2));
 
         HorizontalScrollView hs2 = new HorizontalScrollView(this);
@@ -293,21 +293,21 @@ public class EntryActivity extends Activity {
         LinearLayout.LayoutParams ttsp = new LinearLayout.LayoutParams(-2, -2);
         ttsp.leftMargin = Ui.dp(this, 8);
         right.addView(tts, ttsp);
-        boolean on0 = P.ttsOn(this);
-        final TextView tts2 = W.tv(
-                this, on0 ? "开" : "关", 11, Ui.c(this, R.attr.tcMoney), false);
+        boolean ttsOn = P.ttsOn(this);
+        final TextView ttsState = W.tv(
+                this, ttsOn ? "开" : "关", 11, Ui.c(this, R.attr.tcMoney), false);
         LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-2, -2);
         tp.leftMargin = Ui.dp(this, 3);
         tp.rightMargin = Ui.dp(this, 6);
-        right.addView(tts2, tp);
+        right.addView(ttsState, tp);
         // The handler flips the stored preference by reading it again rather than using the
         // toggle's own state, then updates the on/off label beside it.
-        right.addView(W.toggle(this, on0, null, new Runnable() {
+        right.addView(W.toggle(this, ttsOn, null, new Runnable() {
             @Override
             public void run() {
                 boolean cur = P.ttsOn(EntryActivity.this);
                 P.setTtsOn(EntryActivity.this, !cur);
-                tts2.setText(!cur ? "开" : "关");
+                ttsState.setText(!cur ? "开" : "关");
             }
         }));
 

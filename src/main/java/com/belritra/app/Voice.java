@@ -317,7 +317,7 @@ public class Voice {
         // A trailing digit after a unit is read as the next lower place; 两千五 gives 2000 +
         // 5×100 = 2500 and 三万五 gives 35000.
         if(pend>=0){ if(pu>1) sect += pend*(pu/10); else sect += pend; }
-        return (double)(total+sect);
+        return total+sect;
     }
 
     public static String intToCn(long n){
