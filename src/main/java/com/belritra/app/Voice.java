@@ -282,8 +282,12 @@ public class Voice {
         if(digitOf(g.charAt(0))<0 && g.charAt(0)!='十') return false;
         // Two digit numerals side by side mean separate numbers, such as 三四, and must not be
         // merged into one value.
-        for(int i=1;i<g.length();i++){
-            if(digitOf(g.charAt(i))>=0 && digitOf(g.charAt(i-1))>=0) return false;
+        // A unit below 万 after a smaller one since the last 万, as 百 in 十两百, is no one number.
+        int lu=0;
+        for(int i=0;i<g.length();i++){
+            if(i>0 && digitOf(g.charAt(i))>=0 && digitOf(g.charAt(i-1))>=0) return false;
+            int u=unitOf(g.charAt(i));
+            if(u==10000) lu=0; else if(u>0){ if(lu>0 && u>lu) return false; lu=u; }
         }
         return true;
     }

@@ -30,6 +30,10 @@ public class VoiceTest {
         assertEquals(2, ds.size());
         assertEquals("李雷", ds.get(0).name); assertEquals(15, ds.get(0).money, 0);
         assertEquals("王五", ds.get(1).name); assertEquals(35000, ds.get(1).money, 0);
+        d = one("吴十两百");
+        assertEquals("吴十", d.name); assertEquals(200, d.money, 0);
+        d = one("吴十三百元");
+        assertEquals("吴十", d.name); assertEquals(300, d.money, 0);
     }
 
     @Test public void moneyCnRoundsToWholeJiao() {
